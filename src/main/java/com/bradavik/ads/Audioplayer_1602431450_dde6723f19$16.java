@@ -1,0 +1,30 @@
+package com.bradavik.ads;
+
+			/**
+			 * Forwards a finished lookup for the item to fetchTrackMetadata on the owning player.
+			 */
+			final class Audioplayer_1602431450_dde6723f19$16 implements AudioLookup.TrackLoadListener {
+				final AudioItem item;
+				final Audioplayer_1602431450_dde6723f19 player;
+				
+				Audioplayer_1602431450_dde6723f19$16(Audioplayer_1602431450_dde6723f19 arg1, AudioItem item) {
+					player = arg1;
+					this.item = item;
+				}
+
+				@Override
+				public final void onTrackLoaded(AudioLookupResult result) {
+					Audioplayer_1602431450_dde6723f19.fetchTrackMetadata(player, item, result);
+				}
+				
+				@Override
+				public final void onError(String message, int messageId) {
+					// Only ids -3 and -1 record the message. Every other id is ignored.
+					switch (messageId) {
+					case -3:
+					case -1:
+						player.lastBadHtml = message;
+						break;
+					}
+				}
+			}

@@ -1,0 +1,41 @@
+package com.bradavik.ads;
+
+			/**
+			 * Fills the player's track-info fields from the lookup, then swaps dialog 3 for dialog
+			 * 2.
+			 */
+			final class Audioplayer_1602431450_dde6723f19$17 implements TrackInfoCallback {
+				final AudioItem item;
+				final Audioplayer_1602431450_dde6723f19 player;
+				
+				Audioplayer_1602431450_dde6723f19$17(Audioplayer_1602431450_dde6723f19 arg1, AudioItem item) {
+					player = arg1;
+					this.item = item;
+				}
+
+				@Override
+				public final void onTrackInfo(TrackInfo info) {
+					player.removeDialog(3);
+					Audioplayer_1602431450_dde6723f19.clearTrackInfo(player);
+					player.trackInfoTitle = item.title;
+					// With no info, the artist, album and year fields are blanked, while the title
+					// and description still come from the item.
+					if (info != null) {
+						player.trackInfoArtist = info.artist;
+						player.trackInfoAlbum = info.album;
+						player.trackInfoYear = info.year;
+					} else {
+						player.trackInfoArtist = "";
+						player.trackInfoAlbum = "";
+						player.trackInfoYear = "";
+					}
+					player.trackInfoShoutcast = "";
+					player.trackInfoDescription = item.description;
+					Audioplayer_1602431450_dde6723f19.refreshTrackInfo(player);
+					// The fields and the flag are set before updateInfoDialog and showDialog, so
+					// the dialog opens with current data.
+					player.showingTrackInfo = true;
+					Audioplayer_1602431450_dde6723f19.updateInfoDialog(player);
+					player.showDialog(2);
+				}
+			}

@@ -1,0 +1,32 @@
+package com.bradavik.ads;
+
+			/**
+			 * Shows dialog 2 with only the item's title and description, with no looked-up
+			 * details.
+			 */
+			final class Audioplayer_1602431450_dde6723f19$18 implements Runnable {
+				final AudioItem item;
+				final Audioplayer_1602431450_dde6723f19 player;
+				
+				Audioplayer_1602431450_dde6723f19$18(Audioplayer_1602431450_dde6723f19 arg1, AudioItem item) {
+					player = arg1;
+					this.item = item;
+				}
+				
+				@Override
+				public final void run() {
+					// Dialog 3 is removed before the info fields are cleared and refilled.
+					player.removeDialog(3);
+					Audioplayer_1602431450_dde6723f19.clearTrackInfo(player);
+					Audioplayer_1602431450_dde6723f19.updateInfoDialog(player);
+					player.trackInfoTitle = item.title;
+					player.trackInfoArtist = "";
+					player.trackInfoAlbum = "";
+					player.trackInfoYear = "";
+					player.trackInfoShoutcast = "";
+					player.trackInfoDescription = item.description;
+					Audioplayer_1602431450_dde6723f19.refreshTrackInfo(player);
+					player.showingTrackInfo = true;
+					player.showDialog(2);
+				}
+			}

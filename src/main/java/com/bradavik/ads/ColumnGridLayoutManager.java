@@ -1,0 +1,142 @@
+package com.bradavik.ads;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Grid that chooses its span count from the RecyclerView width, so each column comes close to the
+ * recommended width.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager
+{
+    /**
+     * One-shot listener: it removes itself before recomputing, so each registration triggers at
+     * most one update. The pre-16 method name is needed on those API levels.
+     */
+    protected final class SpanRefresher implements ViewTreeObserver.OnGlobalLayoutListener {
+        @Override
+        public final void onGlobalLayout() {
+            final View content = view;
+            int sdk_version = Build.VERSION.SDK_INT;
+            if (sdk_version < 16) {
+                content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            }
+            else {
+                content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+            RecyclerView _recycler = view;
+            GridLayoutManager _manager = (GridLayoutManager) _recycler.getLayoutManager();
+            _manager.setSpanCount(computeSpanCount(spanCount));
+        }
+
+        private RecyclerView view;
+
+        public SpanRefresher(RecyclerView _view) {
+            view = _view;
+        }
+    }
+
+    /**
+     * Constructor
+     *
+     */
+    public ColumnGridLayoutManager(final Context con, final int _spanCount)
+    {
+        super(con, _spanCount);
+    }
+
+    /**
+     * Save span count so that it can be recalculated later.
+     * @param _spanCount desired span cound by user.
+     */
+    @Override
+    public void setSpanCount(final int _spanCount)
+    {
+        super.setSpanCount(_spanCount);
+        spanCount = _spanCount;
+    }
+
+    /**
+     * Remember the attached view and recalculate the span count.
+     * @param recycler attached to this window.
+     */
+    @Override
+    public void onAttachedToWindow(final RecyclerView recycler)
+    {
+        super.onAttachedToWindow(recycler);
+        // Held weakly so the layout manager does not keep a detached view alive.
+        recyclerRef = new WeakReference<>(recycler);
+        setSpanCount(computeSpanCount(spanCount));
+    }
+
+    @Override
+    public void onDetachedFromWindow(final RecyclerView recyler, final RecyclerView.Recycler _recycler)
+    {
+        super.onDetachedFromWindow(recyler, _recycler);
+        // With no view, computeSpanCount returns its argument unchanged.
+        recyclerRef = new WeakReference<>(null);
+    }
+
+    /**
+     * Recalculate desired span count based on desired columns.
+     * @param desiredColumnSpanCount desired span count
+     * @return intended span count based on desired column span count.
+     */
+    protected final int computeSpanCount(final int desiredColumnSpanCount)
+    {
+        final RecyclerView recycler = recyclerRef.get();
+        if (recycler == null) {
+            return desiredColumnSpanCount;
+        }
+
+        // Width is 0 before the first layout pass. The span is recomputed once layout finishes,
+        // and the requested count is used meanwhile.
+        if (recycler.getWidth() == 0) {
+            final ViewTreeObserver observer = recycler.getViewTreeObserver();
+            observer.addOnGlobalLayoutListener(new SpanRefresher(recycler));
+            return desiredColumnSpanCount;
+        }
+
+        final Context viewContext = recycler.getContext();
+        if (ScreenUtils.useColumnLayout(viewContext)) {
+            // calculate how many columns of recommended widths we can span.
+            final int windowContentWidth = recycler.getWidth();
+            final int windowContentRecommendedWidth = ScreenUtils.getRecommendedWidth(viewContext);
+            // desiredColumnSpanCount must be positive. Example: recommended 900, desired 3, so
+            // each column is 300.
+            final int divisorInitial = windowContentRecommendedWidth / desiredColumnSpanCount; // recommended width of a single column
+            int spanFit = desiredColumnSpanCount;
+            int delta = Integer.MAX_VALUE;
+            int deltaBest = delta;
+            // Width 1200: span 3 gives 400 (delta 100), span 4 gives 300 (delta 0), span 5 gives
+            // 240 (delta 60), which stops the loop, so the result is 4. At most 9 spans are tried,
+            // never fewer than requested. Equal deltas keep the smaller span.
+            for (int spanNew = desiredColumnSpanCount, spanMax = desiredColumnSpanCount + 9; spanNew < spanMax; ++spanNew) {
+                int dividend = windowContentWidth / spanNew;
+                delta = Math.abs(dividend - divisorInitial);
+                if (delta < deltaBest) {
+                    spanFit = spanNew;
+                    deltaBest = delta;
+                }
+                else if (delta > deltaBest) {
+                    // if delta is worse than previous than get out of here
+                    break;
+                }
+            }
+            return spanFit;
+
+        }
+
+        recycler.getWidth();
+        return desiredColumnSpanCount;
+    }
+
+    protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
+    protected int spanCount;
+}

@@ -1,0 +1,7 @@
+package com.bradavik.ads;
+
+/**
+ * Final class with no members, so it carries no state or behaviour.
+ */
+public final class EmptyAdsStub {
+}
