@@ -231,6 +231,9 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
             cacheServiceBound = true;
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audioplayer_1602430908_b108b3cd20_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1602430908_b108b3cd20.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -405,7 +408,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
         pendingAutoPlay = false;
         // The manager holds no playlist yet. Expandable arrays are loaded from the saved JSON
         // file, while fixed arrays are turned into a playlist right away.
-        if (!Audioplayer_1602430908_b108b3cd20_PlaylistManager.hasPlaylist(this)) {
+        if (!Audioplayer_1602430908_b108b3cd20_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1602430908_b108b3cd20_track_types,
                     R.array.Audioplayer_1602430908_b108b3cd20_track_files);
             if (playlistExpandable) {
@@ -440,7 +443,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                         R.array.Audioplayer_1602430908_b108b3cd20_track_files);
             }
             // startRefreshSpinner defers the spinner until the options menu exists.
-            if (Audioplayer_1602430908_b108b3cd20_PlaylistManager.isLoading(this)) {
+            if (Audioplayer_1602430908_b108b3cd20_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -550,6 +553,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
             // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running.
             bindService(intent, serviceConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         // Each receiver field is non-null exactly while that receiver is registered. onStop nulls
         // it after unregistering.
         if (audioServiceReceiver == null) {
@@ -640,7 +644,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audioplayer_1602430908_b108b3cd20_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audioplayer_1602430908_b108b3cd20_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -648,6 +652,8 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (serviceBound) {
             // serviceBinding is cleared together with serviceBound so the next onStart binds
             // again.
@@ -744,7 +750,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
         playlistBuilder.shuffleMode = getEffectiveShuffleMode();
         playlistBuilder.repeatMode = getEffectiveRepeatMode();
         playlistBuilder.playlistId = getClass().getName();
-        Audioplayer_1602430908_b108b3cd20_PlaylistManager.store(playlistBuilder.build());
+        Audioplayer_1602430908_b108b3cd20_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.bradavik.bbts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1602430908_b108b3cd20_track_files);
         intent.putExtra("com.bradavik.bbts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1308,11 +1314,11 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                                     playIntent.putExtra("com.bradavik.bbts.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                                 }
                                 playIntent.putExtra("com.bradavik.bbts.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audioplayer_1602430908_b108b3cd20_PlaylistManager.getPrefix());
+                                        Audioplayer_1602430908_b108b3cd20_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.bradavik.bbts.extra.TITLE", title);
                                 }
-                                Intent fileIntent = Audioplayer_1602430908_b108b3cd20_PlaylistManager.getFileIntent(this,
+                                Intent fileIntent = Audioplayer_1602430908_b108b3cd20_PlaylistManager.createLoadIntent(this,
                                         "Audioplayer_1602430908_b108b3cd20_playlist.json");
                                 playIntent.putExtra("com.bradavik.bbts.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, UniqueIds.next(), fileIntent, 0));
@@ -1523,7 +1529,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1644,17 +1650,17 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                 // The inflated view is kept in trackInfoView, so onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2157,7 +2163,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
             return;
         }
@@ -2167,7 +2173,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2268,7 +2274,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                 "Audioplayer_1602430908_b108b3cd20_playlist.json");
         // The playlist is stored in the manager before the SAVE request is sent, so it is in place
         // when the request is handled.
-        Audioplayer_1602430908_b108b3cd20_PlaylistManager.store(playlist);
+        Audioplayer_1602430908_b108b3cd20_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2569,7 +2575,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1602430908_b108b3cd20_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audioplayer_1602430908_b108b3cd20_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2607,7 +2613,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist expandedPlaylist = Audioplayer_1602430908_b108b3cd20_PlaylistManager.takePlaylist();
+                Playlist expandedPlaylist = Audioplayer_1602430908_b108b3cd20_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;

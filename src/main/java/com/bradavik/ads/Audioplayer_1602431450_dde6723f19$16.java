@@ -3,7 +3,7 @@ package com.bradavik.ads;
 			/**
 			 * Forwards a finished lookup for the item to fetchTrackMetadata on the owning player.
 			 */
-			final class Audioplayer_1602431450_dde6723f19$16 implements AudioLookup.TrackLoadListener {
+			final class Audioplayer_1602431450_dde6723f19$16 implements InfoTask.InfoTaskCallback {
 				final AudioItem item;
 				final Audioplayer_1602431450_dde6723f19 player;
 				
@@ -13,8 +13,8 @@ package com.bradavik.ads;
 				}
 
 				@Override
-				public final void onTrackLoaded(AudioLookupResult result) {
-					Audioplayer_1602431450_dde6723f19.fetchTrackMetadata(player, item, result);
+				public final void onInfoLoaded(StreamStats result) {
+					player.fetchTrackMetadata(item, result);
 				}
 				
 				@Override

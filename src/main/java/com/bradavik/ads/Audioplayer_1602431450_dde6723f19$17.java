@@ -16,7 +16,8 @@ package com.bradavik.ads;
 				@Override
 				public final void onTrackInfo(TrackInfo info) {
 					player.removeDialog(3);
-					Audioplayer_1602431450_dde6723f19.clearTrackInfo(player);
+					player.metadataTask = null;
+					player.pendingItem = null;
 					player.trackInfoTitle = item.title;
 					// With no info, the artist, album and year fields are blanked, while the title
 					// and description still come from the item.
@@ -31,11 +32,11 @@ package com.bradavik.ads;
 					}
 					player.trackInfoShoutcast = "";
 					player.trackInfoDescription = item.description;
-					Audioplayer_1602431450_dde6723f19.refreshTrackInfo(player);
-					// The fields and the flag are set before updateInfoDialog and showDialog, so
-					// the dialog opens with current data.
+					player.trackInfoScrollY = 0;
+					// The fields and the flag are set before dialog 2 is rebuilt and shown, so the
+					// dialog opens with current data.
 					player.showingTrackInfo = true;
-					Audioplayer_1602431450_dde6723f19.updateInfoDialog(player);
+					player.removeDialog(2);
 					player.showDialog(2);
 				}
 			}

@@ -17,15 +17,16 @@ package com.bradavik.ads;
 				public final void run() {
 					// Dialog 3 is removed before the info fields are cleared and refilled.
 					player.removeDialog(3);
-					Audioplayer_1602431450_dde6723f19.clearTrackInfo(player);
-					Audioplayer_1602431450_dde6723f19.updateInfoDialog(player);
+					player.metadataTask = null;
+					player.pendingItem = null;
+					player.removeDialog(2);
 					player.trackInfoTitle = item.title;
 					player.trackInfoArtist = "";
 					player.trackInfoAlbum = "";
 					player.trackInfoYear = "";
 					player.trackInfoShoutcast = "";
 					player.trackInfoDescription = item.description;
-					Audioplayer_1602431450_dde6723f19.refreshTrackInfo(player);
+					player.trackInfoScrollY = 0;
 					player.showingTrackInfo = true;
 					player.showDialog(2);
 				}

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   static private boolean autoResume = true;
-  static private AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+  static private AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
   
   /**
    * Receives the playlist manager's results between onStart and onStop. LOADED and EXPANDED
@@ -72,7 +72,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
         // isService is computed before the playlist is replaced, so it compares the service's list
         // with the playlist shown until now. A service with no playlist at all also counts.
         final boolean isService = (audioService != null
-        &&  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+        &&  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
         // The modes are read before the assignment below. With no saved preference they fall back
         // to the outgoing playlist's modes, which the new playlist then inherits.
@@ -101,7 +101,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           // or was on the old one. A service on some other playlist keeps it.
           if (isService)  {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
           }
 
           refreshPlaybackUi();
@@ -122,7 +122,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
       } else if ("com.bradavik.bbts.Audioplayer_1602431450_dde6723f19.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         final boolean isService = (audioService != null
-        &&  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+        &&  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -141,7 +141,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
           if (isService)  {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
           }
         }
 
@@ -229,7 +229,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getTrackTitle());
             }
 
             setPlayButtonsVisible(true);
@@ -321,7 +321,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
   private boolean refreshAction;
   boolean showingTrackInfo;
   AudioItem pendingItem;
-  MetadataTask metadataTask;
+  InfoTask metadataTask;
   volatile String lastBadHtml;
   private Playlist playlist;
 
@@ -389,7 +389,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -467,7 +467,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
     // -1 marks a theme color that has not yet been resolved.
     if (themeColor == -1) {
-      themeColor = ThemeColors.getThemeColor(this);
+      themeColor = ThemeColors.defaultColor(this);
     }
 
     // Restored values win over the fresh defaults. trackInfoPending becomes true when the info
@@ -537,17 +537,17 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       } else { // fixed items playlist
         // Non-expandable playlists are built directly from the resource arrays, with no file or
         // service round trip.
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Keep this id identical to the one set in expandPlaylist.
-        builder.id = "Audioplayer_1602431450_dde6723f19/playlist_1";
+        builder.storageKey = "Audioplayer_1602431450_dde6723f19/playlist_1";
 
-        final Playlist.Builder tracksBuilder = builder
-                .addTracks(this, R.array.Audioplayer_1602431450_dde6723f19_track_files, R.array.Audioplayer_1602431450_dde6723f19_track_titles,
+        final Playlist.PlaylistBuilder tracksBuilder = builder
+                .withResources(this, R.array.Audioplayer_1602431450_dde6723f19_track_files, R.array.Audioplayer_1602431450_dde6723f19_track_titles,
                         R.array.Audioplayer_1602431450_dde6723f19_track_descriptions, R.array.Audioplayer_1602431450_dde6723f19_track_types);
-        tracksBuilder.type = Playlist.Type.AUTOMATIC;
+        tracksBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.createdBy = getClass().getName();
+        tracksBuilder.playlistId = getClass().getName();
         playlist = tracksBuilder.build();
 
         refreshAdapter();
@@ -573,7 +573,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Set up the ads
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                       .getDefaultDisplay();
@@ -594,10 +594,10 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
   private void applyColorScheme(int optionalColor) {
     if (optionalColor == -1) {
       // Select primary color
-      int toolbarTheme = ScreenUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
 
       if (toolbarTheme != 0) {
-        primaryColor = ScreenUtils.getTextColor(ScreenUtils.getStyle(this, toolbarTheme));
+        primaryColor = ScreenUtils.toColor(ScreenUtils.resolveThemeValue(this, toolbarTheme));
       }
     } else {
       primaryColor = optionalColor;
@@ -607,10 +607,10 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
     // theme attribute resolves to 0.
     secondaryColor = primaryColor;
 
-    int toolbarTheme = ScreenUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ScreenUtils.resolveAttr(this, R.attr.toolbar_theme);
 
     if (toolbarTheme != 0) {
-      secondaryColor = ScreenUtils.getFadedTextColor(ScreenUtils.getStyle(this, toolbarTheme), primaryColor);
+      secondaryColor = ScreenUtils.blendColors(ScreenUtils.resolveThemeValue(this, toolbarTheme), primaryColor);
     }
 
     ImageView imgview = (ImageView) findViewById(R.id.play);
@@ -699,6 +699,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       intent.putExtra("com.bradavik.bbts.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered once per start and unregistered in onStop. The null checks keep
     // a repeated onStart from registering it twice.
@@ -754,7 +755,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
     // Only expandable playlists are re-read. The manager's stored status decides between expanding
     // again and reloading the saved file.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Audioplayer_1602431450_dde6723f19_PlaylistManager.readStatus(this);
 
       if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -790,7 +791,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -808,6 +809,9 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+
+    unbindService(cacheConnection);
+    cacheBound = false;
 
     // Unbinding leaves audioService set. Only onDestroy nulls it.
     if (serviceBound) {
@@ -913,12 +917,12 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
     final Intent intent = new Intent("com.bradavik.bbts.Audioplayer_1602431450_dde6723f19.PlaylistManager.action.EXPAND",
                                  null, getApplicationContext(), Audioplayer_1602431450_dde6723f19_PlaylistManager.class);
 
-    final Playlist.Builder builder = new Playlist.Builder(this);
-    builder.id = "Audioplayer_1602431450_dde6723f19/playlist_1";
-    builder.type = Playlist.Type.AUTOMATIC;
+    final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.storageKey = "Audioplayer_1602431450_dde6723f19/playlist_1";
+    builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.createdBy = getClass().getName();
+    builder.playlistId = getClass().getName();
 
     Audioplayer_1602431450_dde6723f19_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -967,7 +971,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
     if (playlist == null || audioService == null) {
       // Auto play happens once the service is connected
     } else if (autoPlayIndex >= 0) {
-      final boolean isService = playlist.isSameAs(audioService.getPlaylist());
+      final boolean isService = playlist.matches(audioService.getPlaylist());
 
       // Auto play does not interrupt playback. It starts only when the service is stopped, or
       // paused on a different playlist.
@@ -980,7 +984,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       autoPlayPending = false;
     } else if (autoPlayPending) {
       // Auto play the first track
-      final boolean isService = playlist.isSameAs(audioService.getPlaylist());
+      final boolean isService = playlist.matches(audioService.getPlaylist());
 
       if (audioService.isStopped() || (audioService.isPaused() && !isService)) {
         playTrack(0);
@@ -1000,13 +1004,13 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
     final Playlist servicePlaylist = audioService.getPlaylist();
 
     if (servicePlaylist != null) {
-      Playlist.getLock();
+      Playlist.ensureLoaded();
 
       // When the service's list is equal to this activity's playlist, the index search is skipped
       // and only the player state is copied.
-      if (!servicePlaylist.isEqualTo(playlist)) {
+      if (!servicePlaylist.sameAs(playlist)) {
         // The service is on a different playlist, so it is left untouched.
-        if (!servicePlaylist.isSameAs(newPlaylist)) {
+        if (!servicePlaylist.matches(newPlaylist)) {
           return;
         }
 
@@ -1016,7 +1020,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
         // Otherwise that item is searched for in the new list, first by equality, then by URI. For
         // example, a track that moved from row 3 to row 5 is found at 5.
         if (newIndex == -1
-        ||  !AudioItem.areEqual(servicePlaylist.getItem(newIndex),
+        ||  !AudioItem.isSame(servicePlaylist.itemAt(newIndex),
                                 audioService.getCurrentItem())) {
 
           AudioItem audioItem = audioService.getCurrentItem();
@@ -1025,7 +1029,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
             newIndex = newPlaylist.indexOf(audioItem);
 
             if (newIndex == -1) {
-              newIndex = newPlaylist.indexOfUri(audioItem.uri);
+              newIndex = newPlaylist.indexOfUrl(audioItem.url);
             }
           } else {
             newIndex = -1;
@@ -1043,11 +1047,11 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
     // When the service had no playlist, it receives the new one here with start position 0.
     audioService.setPlaylist(newPlaylist);
-    audioService.startPosition = 0;
+    audioService.trackIndex = 0;
   }
 
   @Override
-  public final void onTrackSelected(int index) {
+  public final void onItemClick(int index) {
     // Negative indexes such as -1 are ignored.
     if (index < 0) {
       return;
@@ -1082,10 +1086,10 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
     // The service receives this playlist before the play intent, so TRACK_INDEX refers to rows of
     // this playlist.
     audioService.setPlaylist(playlist);
-    audioService.startPosition = 0;
-    audioService.setRestoreState(false);
+    audioService.trackIndex = 0;
+    audioService.reset(false);
 
-    final Intent intent = new Intent(audioService.getPlayAction(),
+    final Intent intent = new Intent(audioService.getIntentAction(),
                                       null, this, audioService.getClass());
 
     intent.putExtra("com.bradavik.bbts.extra.TRACK_INDEX", index);
@@ -1165,7 +1169,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       list.shuffleMode = shuffleMode;
 
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-      &&  (playlist == null || !list.isIdenticalTo(playlist))) {
+      &&  (playlist == null || !list.containsTracks(playlist))) {
 
         list.shuffle();
       }
@@ -1426,7 +1430,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
       case R.id.stop:
         if (audioService != null) {
-          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass()));
         }
 
         result = true;
@@ -1438,8 +1442,8 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
         // ThemeColors.getDisplayName.
         String description = "";
 
-        if (audioService != null && audioService.isTrackLoaded()) {
-          String now = audioService.getNowPlayingText();
+        if (audioService != null && audioService.hasTrack()) {
+          String now = audioService.getTrackTitle();
 
           // The no_track label is never shared as a title.
           if (now != null && now.length() > 0 && !now.equals(getString(R.string.no_track))) {
@@ -1448,19 +1452,19 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
           AudioItem audioItem = audioService.getCurrentItem();
 
-          if (audioItem != null && audioItem.hasWebUri()) {
+          if (audioItem != null && audioItem.hasUrl()) {
             if (description.length() > 0) {
               description += " ";
             }
 
-            description += audioItem.uri;
+            description += audioItem.url;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           description = describeItem(playlist.getCurrentItem());
         }
 
         if (description.length() == 0) {
-          description = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
+          description = getString(R.string.listening_to, ThemeColors.colorName(this, themeColor));
         }
 
         Intent sendIntent = new Intent();
@@ -1513,7 +1517,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
   private boolean isPlayingCurrentPlaylist() {
     return (audioService != null
-    &&  playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    &&  playlist != null && playlist.matches(audioService.getPlaylist()));
   }
 
   /**
@@ -1522,10 +1526,10 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
    * on devices with a phone.
    */
   @Override
-  public final void populateContextMenu(ContextMenu menu, int requestedPosition) {
+  public final void onRowContextMenu(ContextMenu menu, int requestedPosition) {
     if (playlist != null && playlist.isValidIndex(requestedPosition)) {
       final AudioItem audioItem = playlist == null
-                                     ? null : playlist.getItem(requestedPosition);
+                                     ? null : playlist.itemAt(requestedPosition);
 
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
@@ -1609,14 +1613,14 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       case GROUP_SHARE:
         if (shareEnabled) {
           if (playlist != null) {
-            final AudioItem audioItem = playlist == null ? null : playlist.getItem(requestedPosition);
+            final AudioItem audioItem = playlist == null ? null : playlist.itemAt(requestedPosition);
 
             if (audioItem != null) {
               String description = describeItem(audioItem);
 
               if (description.length() == 0) {
                 description = getString(R.string.listening_to,
-                                      ThemeColors.getDisplayName(this, themeColor));
+                                      ThemeColors.colorName(this, themeColor));
               }
 
               intent = new Intent();
@@ -1640,16 +1644,16 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
       case GROUP_DOWNLOAD_AND_PLAY:
         if (playlist != null) {
-          final AudioItem audioItem = playlist.getItem(requestedPosition);
+          final AudioItem audioItem = playlist.itemAt(requestedPosition);
 
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream()) {
             final Playlist list = playlist;
             final String title = audioItem.title;
 
-            // Each PendingIntent gets its own request code from RequestCodes.next(). The platform
+            // Each PendingIntent gets its own request code from UniqueIds.next(). The platform
             // matches pending intents by request code plus intent, so the play and load intents
             // are not merged.
-            int seed = RequestCodes.next();
+            int seed = UniqueIds.next();
             intent = new Intent("com.bradavik.bbts.audio.action.PLAY",
                                         null, this, AudioService.class);
 
@@ -1658,7 +1662,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
             if (list != null) {
               intent.putExtra("com.bradavik.bbts.extra.PLAYLIST_ID",
-                                    list.id);
+                                    list.playlistId);
             }
 
             intent.putExtra("com.bradavik.bbts.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1675,7 +1679,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
             intent.putExtra("com.bradavik.bbts.extra.PLAYLIST_LOAD_INTENT",
                                       PendingIntent.getService(this,
-                                                                RequestCodes.next(),
+                                                                UniqueIds.next(),
                                                                 loadIntent, 0));
 
             PendingIntent alarm = PendingIntent.getService
@@ -1685,7 +1689,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
               // A bound cache service queues the download directly. Otherwise the DOWNLOAD action
               // is sent with the play PendingIntent as AUTOPLAY_INTENT.
               if (audioCacheService != null) {
-                audioCacheService.enqueueDownload(audioItem.uri,
+                audioCacheService.enqueueDownload(audioItem.url,
                                                       false,
                                                       true,
                                                       alarm);
@@ -1696,7 +1700,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
                                       AudioCacheService.class);
 
                 intent.putExtra("com.bradavik.bbts.extra.FROM_URI",
-                                      audioItem.uri);
+                                      audioItem.url);
                 intent.putExtra("com.bradavik.bbts.extra.AUTOPLAY",
                                       true);
                 intent.putExtra("com.bradavik.bbts.extra.AUTOPLAY_INTENT",
@@ -1720,18 +1724,18 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
       case GROUP_DOWNLOAD:
         if (playlist != null) {
-          final AudioItem audioItem = playlist.getItem(requestedPosition);
+          final AudioItem audioItem = playlist.itemAt(requestedPosition);
 
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(audioItem.uri);
+              audioCacheService.download(audioItem.url);
             } else {
               intent = new Intent("com.bradavik.bbts.AudioCache.action.DOWNLOAD",
                                           null, getApplicationContext(),
                                           AudioCacheService.class);
 
               intent.putExtra("com.bradavik.bbts.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
               intent.putExtra("com.bradavik.bbts.extra.AUTOPLAY",
                                     false);
 
@@ -1744,10 +1748,10 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
       case GROUP_RESUME:
         if (playlist != null && audioCacheService != null) {
-          final AudioItem audioItem = playlist.getItem(requestedPosition);
+          final AudioItem audioItem = playlist.itemAt(requestedPosition);
 
           if (audioItem != null) {
-            audioCacheService.resumeDownload(audioItem.uri);
+            audioCacheService.download(audioItem.url);
           }
         }
 
@@ -1773,14 +1777,14 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
         // Pause, stop and delete-session act only on the row that is the current track of the
         // playlist the service is playing.
         if (audioService != null && playlist != null) {
-          if (playlist.isSameAs(audioService.getPlaylist())
+          if (playlist.matches(audioService.getPlaylist())
           &&  playlist.isCurrentIndex(requestedPosition)) {
 
-            audioService.startPosition = 0;
-            audioService.setRestoreState(false);
+            audioService.trackIndex = 0;
+            audioService.reset(false);
 
             intent = new Intent
-                        (audioService.getPauseAction(),
+                        (audioService.getPauseIntentAction(),
                         null, this, audioService.getClass());
 
             startService(intent);
@@ -1791,14 +1795,14 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
       case GROUP_STOP_SESSION:
         if (audioService != null && playlist != null) {
-          if (playlist.isSameAs(audioService.getPlaylist())
+          if (playlist.matches(audioService.getPlaylist())
           &&  playlist.isCurrentIndex(requestedPosition)) {
 
-            audioService.startPosition = 0;
-            audioService.setRestoreState(false);
+            audioService.trackIndex = 0;
+            audioService.reset(false);
 
             intent = new Intent
-                        (audioService.getStopAction(),
+                        (audioService.getStopIntentAction(),
                         null, this, audioService.getClass());
 
             startService(intent);
@@ -1813,21 +1817,21 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
           // For the current track, playback seeks to 0 before the cached size is reset. Other rows
           // are reset only through a bound cache service.
-          if (playlist.isSameAs(audioService.getPlaylist())
+          if (playlist.matches(audioService.getPlaylist())
           &&  playlist.isCurrentIndex(requestedPosition)) {
 
-            audioService.startPosition = 0;
-            audioService.setRestoreState(false);
+            audioService.trackIndex = 0;
+            audioService.reset(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setSize(playlist.getUri(requestedPosition), 0);
+              audioCacheService.setSize(playlist.urlAt(requestedPosition), 0);
             }
 
             resetCurrentTrack = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setSize(playlist.getUri(requestedPosition), 0);
+              audioCacheService.setSize(playlist.urlAt(requestedPosition), 0);
               resetCurrentTrack = true;
             }
           }
@@ -1843,18 +1847,18 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
       case GROUP_DELETE_CACHED:
         if (playlist != null) {
-          final AudioItem audioItem = playlist.getItem(requestedPosition);
+          final AudioItem audioItem = playlist.itemAt(requestedPosition);
 
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCached(audioItem.uri);
+              audioCacheService.deleteCached(audioItem.url);
             } else {
               intent = new Intent("com.bradavik.bbts.AudioCache.action.DELETE",
                                           null, getApplicationContext(),
                                           AudioCacheService.class);
 
               intent.putExtra("com.bradavik.bbts.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
 
               startService(intent);
             }
@@ -1865,7 +1869,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
       case GROUP_TRACKINFO:
         if (playlist != null) {
-          final AudioItem audioItem = playlist.getItem(requestedPosition);
+          final AudioItem audioItem = playlist.itemAt(requestedPosition);
 
           if (audioItem != null) {
             // The item waits in pendingItem. onPrepareDialog for DIALOG_GET_TRACK_INFO starts the
@@ -1972,13 +1976,13 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
                                  final DialogInterface.OnClickListener clickListener,
                                  final DialogInterface.OnCancelListener cancelListener) {
 
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-    builder.b(message)
-           .a(clickListener)
-           .b(clickListener)
-           .a(cancelListener)
-           .b().show();
+    builder.setMessage(message)
+           .setPositiveButton(android.R.string.ok, clickListener)
+           .setNegativeButton(android.R.string.cancel, clickListener)
+           .setOnCancelListener(cancelListener)
+           .create().show();
   }
 
   /**
@@ -2088,7 +2092,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
    * recreated activity does not start another fetch. All view work is posted to the activity's
    * handler.
    */
-  private void fetchTrackMetadata(final AudioItem item, final StreamStats stats) {
+  void fetchTrackMetadata(final AudioItem item, final StreamStats stats) {
     metadataTask = null;
     pendingItem = null;
 
@@ -2107,17 +2111,17 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
             = System.getProperty("line.separator");
 
             // Update track info
-            if (stats.getCurrentSong().length() > 0) {
+            if (stats.getDescription().length() > 0) {
               // For example, title "Station" with current song "Artist - Song" becomes "Station",
               // a blank line, then "Artist - Song".
               trackInfoTitle = item.title + lineSeparator
-                        + lineSeparator + stats.getCurrentSong();
+                        + lineSeparator + stats.getDescription();
             } else {
               trackInfoTitle = item.title;
             }
 
             // Update stream status
-            trackInfoShoutcast = getString((stats.serverStatus != 0)
+            trackInfoShoutcast = getString((stats.online != 0)
                       ? R.string.metadata_status_online
                       : R.string.metadata_status_offline)
 
@@ -2152,7 +2156,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           showingTrackInfo = true;
 
           showDialog(DIALOG_TRACK_INFO);
-          isNewNowPlayingText(item.uri);
+          isNewNowPlayingText(item.url);
         }
       });
     }
@@ -2203,9 +2207,9 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
         // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                    new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int id) {
@@ -2214,14 +2218,14 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
                        showingTrackInfo = false;
                      }
                    })
-                   .a(
+                   .setOnCancelListener(
                        new DialogInterface.OnCancelListener() {
                          @Override
                          public final void onCancel(DialogInterface dialog) {
                            showingTrackInfo = false;
                          }
                        })
-                       .b();
+                       .create();
 
         break;
 
@@ -2449,20 +2453,20 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
         // Live streams are fetched only when isNewNowPlayingText allows it. Otherwise empty stats
         // show the title and description at once.
-        if (audioItem.type.isLiveStream()) {
-          if (isNewNowPlayingText(audioItem.uri)) {
+        if (audioItem.source.isStream()) {
+          if (isNewNowPlayingText(audioItem.url)) {
 
             pendingItem = audioItem;  // make available while getting track info
-            MetadataTask.Listener fetchObserver = new MetadataTask.Listener() {
+            InfoTask.InfoTaskCallback fetchObserver = new InfoTask.InfoTaskCallback() {
               @Override
-              public void onMetadataFetched(StreamStats stats) {
+              public void onInfoLoaded(StreamStats stats) {
                 fetchTrackMetadata(audioItem, stats);
               }
             };
 
             StreamInfoTask streamTask = new StreamInfoTask(fetchObserver);
             metadataTask = streamTask;
-            streamTask.execute(new String[] { audioItem.uri });
+            streamTask.execute(new String[] { audioItem.url });
 
           }
 
@@ -2472,9 +2476,9 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
         } else { // local or remote audio file
           pendingItem = audioItem;  // make available while getting track info
 
-          MetadataTask.Listener fetchObserver = new MetadataTask.Listener() {
+          InfoTask.InfoTaskCallback fetchObserver = new InfoTask.InfoTaskCallback() {
             @Override
-            public void onMetadataFetched(StreamStats stats) {
+            public void onInfoLoaded(StreamStats stats) {
               fetchTrackMetadata(audioItem, stats);
             }
           };
@@ -2484,7 +2488,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
             metadataTask = assetTaskForDescription;
 
             try {
-              String uri = audioItem.uri;
+              String uri = audioItem.url;
               String folder = playlist.folder;
 
               // Example: folder "music" and URI "a.mp3" open "music/a.mp3". A null or empty folder
@@ -2518,7 +2522,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           } else {
             RemoteInfoTask infoTask = new RemoteInfoTask(fetchObserver);
             metadataTask = infoTask;
-            infoTask.execute(new String[] { audioItem.uri });
+            infoTask.execute(new String[] { audioItem.url });
           }
         } 
       } else {
@@ -2580,11 +2584,11 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
         audioItem = null;
 
         if (playlist.isValidIndex(index)) {
-          audioItem = playlist.getItem(index);
+          audioItem = playlist.itemAt(index);
         }
 
         if (audioItem != null) {
-          if (audioItem.type.isLiveStream()) {
+          if (audioItem.source.isStream()) {
             Toast.makeText(this, getString(
               R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                                                   Toast.LENGTH_LONG).show();
@@ -2657,12 +2661,12 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       s = audioItem.title;
 
       if (s == null || s.length() <= 0) {
-        s = audioItem.uri;
+        s = audioItem.url;
 
         if (s == null || s.length() <= 0) {
           s = "";
         } else {
-          s = audioItem.uri;
+          s = audioItem.url;
         }
       } else {
         String artist = audioItem.artist;
@@ -2701,12 +2705,12 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           s += ")";
         }
 
-        if (audioItem.hasWebUri()) {
+        if (audioItem.hasUrl()) {
           if (s.length() > 0) {
             s += " ";
           }
 
-          s += audioItem.uri;
+          s += audioItem.url;
         }
       }
     } else {
@@ -2729,10 +2733,10 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.trackIndex = 0;
 
         final Intent intent = new Intent(audioService
-                                                  .getPlayAction(),
+                                                  .getIntentAction(),
                                                   null, this,
                                                   audioService.getClass());
         // Plays the playlist's current index, or 0 when there is no playlist.
@@ -2749,14 +2753,14 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
     } else if (id == R.id.pause) {
       if (audioService != null) {
-        startService(new Intent(audioService.getPauseAction(), null,
+        startService(new Intent(audioService.getPauseIntentAction(), null,
                                                   this,
                                                   audioService.getClass()));
       }
 
     } else if (id == R.id.stop) {
       if (audioService != null) {
-        startService(new Intent(audioService.getStopAction(), null,
+        startService(new Intent(audioService.getStopIntentAction(), null,
                                                   this,
                                                   audioService.getClass()));
       }
@@ -2765,7 +2769,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       // Prev and next go through the service only when it is playing this playlist. Otherwise only
       // the list's cursor moves.
       if (isPlayingCurrentPlaylist()) {
-        startService(new Intent(audioService.getPreviousAction(), null,
+        startService(new Intent(audioService.getPrevIntentAction(), null,
                                                   this,
                                                   audioService.getClass()));
       } else if (playlist != null) {
@@ -2779,11 +2783,11 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       }
     } else if (id == R.id.next) {
       if (isPlayingCurrentPlaylist()) {
-        startService(new Intent(audioService.getNextAction(), null,
+        startService(new Intent(audioService.getNextIntentAction(), null,
                                                   this,
                                                   audioService.getClass()));
       } else if (playlist != null) {
-        playlist.next(Playlist.PlaylistTrigger.MANUAL);
+        playlist.advance(Playlist.PlaylistTrigger.MANUAL);
 
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
@@ -2834,7 +2838,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
    */
   private void updateRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       // wait for menu to be created and try again
@@ -2844,7 +2848,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     // Also drops any deferred spinner start.
@@ -2859,7 +2863,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           // The max equals the duration, so positions from the service map one to one onto
           // progress.
           seekBar.setMax(audioService.getDuration());
@@ -2868,7 +2872,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           // is showing. An error message set by an ERROR broadcast stays.
           if (trackTitleView == null || statusText == null
           ||  statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getNowPlayingText());
+            setTrackTitle(audioService.getTrackTitle());
           }
 
           int position = audioService.getPosition();
@@ -3047,7 +3051,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
         case ALL_TRACKS:
           repeatImage.setImageDrawable(getResources()
                                   .getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatImage.setColorFilter(ScreenUtils.getAttributeColor(this, R.attr.colorPrimary));
+          repeatImage.setColorFilter(ScreenUtils.attrColor(this, R.attr.colorPrimary));
           repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -3183,6 +3187,9 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       cacheBound = true;
       audioCacheService.changeCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge(AUDIOPLAYER_CACHE_FILENAME);
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audioplayer_1602431450_dde6723f19.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -3217,13 +3224,13 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
         // the shown index and state match playback. A missing or empty list receives this playlist
         // instead.
         if (list != null && list.size() != 0) {
-          if (playlist.isSameAs(list)) {
+          if (playlist.matches(list)) {
             // Switch to current service playlist
 
             playlist = list;
 
-            audioService.startPosition = 0;
-            audioService.setRestoreState(false);
+            audioService.trackIndex = 0;
+            audioService.reset(false);
 
             PlaylistAdapter recyclerAdapter
             = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3234,8 +3241,8 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setRestoreState(false);
+          audioService.trackIndex = 0;
+          audioService.reset(false);
         }
 
         // Unlike refreshAdapter, auto play here starts regardless of the service's state.
@@ -3306,14 +3313,14 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       if (activity.playlist != null && activity.audioCacheService != null) {
         // exists is true only when file verification is on and the file is found.
         final boolean verifyFileLocations
-              = CacheSettings.shouldVerifyFiles();
+              = CacheSettings.isEnabled();
 
         final boolean reliableAutoDownload
-              = CacheSettings.isAutoDownloadEnabled();
+              = CacheSettings.isAutoDownload();
 
         if (activity.audioService != null) {
           final boolean currentPlaylistRunning
-                = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                = activity.playlist.matches(activity.audioService.getPlaylist());
 
           final AudioItem currentItem
                   = currentPlaylistRunning
@@ -3323,13 +3330,13 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           for (int i = 0, len = activity.playlist.size(); i < len; ++i) {
             if (isCancelled()) break; // this task was superseded
 
-            final AudioItem audioItem = activity.playlist.getItem(i);
+            final AudioItem audioItem = activity.playlist.itemAt(i);
 
             if (audioItem == null) {
               continue;
             }
 
-            final String uri = audioItem.uri;
+            final String uri = audioItem.url;
 
             final boolean isCurrentTrack
                 = currentPlaylistRunning
@@ -3344,12 +3351,12 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
                 boolean exists = verifyFileLocations
                                   && activity.audioCacheService != null
                                   && cacheItem
-                                         .fileName != null
+                                         .filePath != null
                                   && cacheItem
-                                         .fileName.length() > 0
+                                         .filePath.length() > 0
                                   && new File(
                                      activity.audioCacheService
-                                             .getFilePath(cacheItem.fileName))
+                                             .getFilePath(cacheItem.filePath))
                                                    .exists();
 
                 // Catch deleted cached downloaded files
@@ -3366,12 +3373,12 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
                 boolean exists = verifyFileLocations
                                    && activity.audioCacheService != null
                                    && cacheItem
-                                        .fileName != null
+                                        .filePath != null
                                    && cacheItem
-                                        .fileName.length() > 0
+                                        .filePath.length() > 0
                                    && new File(
                                        activity.audioCacheService
-                                               .getFilePath(cacheItem.fileName))
+                                               .getFilePath(cacheItem.filePath))
                                            .exists();
 
                 // A downloaded item with its file becomes kept. Without the file it goes back to
@@ -3396,11 +3403,11 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
               &&  cacheState == CacheItem.State.QUEUED) {
                 // Queued items start downloading only with auto download on, and only if they are
                 // downloadable and not live.
-                if (audioItem.isDownloadable()
-                &&  !audioItem.type.isLiveStream()) {
+                if (audioItem.canCache()
+                &&  !audioItem.source.isStream()) {
 
                   activity.audioCacheService
-                                              .download(audioItem.uri);
+                                              .download(audioItem.url);
                 }
               } else if ((cacheState == CacheItem.State.PLAYING
                             ||  cacheState == CacheItem.State.STREAMING)
@@ -3444,13 +3451,13 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           for (int i = 0, len = activity.playlist.size(); i < len; ++i) {
             if (isCancelled()) break; // this task was superseded
 
-            final AudioItem audioItem = activity.playlist.getItem(i);
+            final AudioItem audioItem = activity.playlist.itemAt(i);
 
             if (audioItem == null) {
               continue;
             }
 
-            final String uri = audioItem.uri;
+            final String uri = audioItem.url;
 
             if (activity.audioCacheService.isCached(uri)) {
               final CacheItem cacheItem = activity.audioCacheService
@@ -3459,11 +3466,11 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
               if (cacheItem.keep) {
                 boolean exists = verifyFileLocations
                                   && activity.audioCacheService != null
-                                  && cacheItem.fileName != null
-                                  && cacheItem.fileName.length() > 0
+                                  && cacheItem.filePath != null
+                                  && cacheItem.filePath.length() > 0
                                   && new File(
                                      activity.audioCacheService
-                                             .getFilePath(cacheItem.fileName))
+                                             .getFilePath(cacheItem.filePath))
                                                      .exists();
 
                 if (exists) {
@@ -3481,12 +3488,12 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
                 boolean exists = verifyFileLocations
                                   && activity.audioCacheService != null
                                   && cacheItem
-                                       .fileName != null
+                                       .filePath != null
                                   && cacheItem
-                                       .fileName.length() > 0
+                                       .filePath.length() > 0
                                   && new File(
                                      activity.audioCacheService
-                                             .getFilePath(cacheItem.fileName))
+                                             .getFilePath(cacheItem.filePath))
                                                      .exists();
 
                 if (exists) {

@@ -45,10 +45,10 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
     public void onDestroy() {
         // The loader is left alone while a save is running, so a save is never marked CANCELLED by
         // shutdown.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+        if (status != PlaylistStatus.SAVING && store != null && (store.isActive() || store.isSaving())) {
             store.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isRunning() || builder.isDone())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -121,7 +121,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
                     message.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     message.putExtra(EXTRA_FILENAME, filename);
-                    message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    message.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                     broadcastManager.sendBroadcast(message);
                     return;
                 }
@@ -139,7 +139,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
                     broadcastError((String)null, (String)null);
                     return;
                 }
-                final String playlist_id = _playlist.id;
+                final String playlist_id = _playlist.playlistId;
                 // All four resource ids are required; an absent extra leaves 0, which is not a
                 // valid resource id.
                 final int files_resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -167,7 +167,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
                         break;
                     }
                     else {
-                        builder = new Playlist.PlaylistExpander(_playlist.id, _playlist.name);
+                        builder = new Playlist.PlaylistExpander(_playlist.playlistId, _playlist.playlistName);
                         if (builder == null) {
                             break;
                         }
@@ -178,12 +178,12 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
                             final String[] track_types = res.getStringArray(track_types_resId);
 
                             final Playlist.PlaylistExpander expander = builder;
-                            expander.source = _playlist.source;
-                            expander.options = _playlist.options;
-                            expander.settings = _playlist.settings;
-                            expander.extras = _playlist.extras;
+                            expander.description = _playlist.description;
+                            expander.author = _playlist.author;
+                            expander.category = _playlist.category;
+                            expander.artworkUrl = _playlist.artworkUrl;
                             playlist = expander
-                                    .addTracks(files, titles, divisions, track_types)
+                                    .withSources(files, titles, divisions, track_types)
                                     .build();
                             break;
                         }
@@ -207,12 +207,12 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the playlist as it was before expansion; currentPlaylist is
                     // replaced only afterwards.
-                    AudioService.onPlaylistExpanded(_playlist);
+                    AudioService.playlistExpanded(_playlist);
                     currentPlaylist = playlist;
                     final Intent message = new Intent();
                     message.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     message.addCategory(Intent.CATEGORY_DEFAULT);
-                    message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    message.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                     broadcastManager.sendBroadcast(message);
 
                     if (save_after_expanding) {
@@ -242,10 +242,10 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
         try {
             final long now = System.currentTimeMillis();
             store.load(this, filename);
-            if (store.isCancelled() || store.hasError()) {
+            if (store.isCancelled() || store.hasFailed()) {
                 return null;
             }
-            final long filetime = store.timestamp;
+            final long filetime = store.fileTimestamp;
             final long age = now - filetime;
             // Example with max_age of 24 h: a file stamped 25 h ago is stale. A timestamp in the
             // future gives a negative age and is also stale.
@@ -257,7 +257,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
                 // not stale
                 playlist = store.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.playlistLoaded(playlist);
             }
         }
         catch (FileNotFoundException fnf) {
