@@ -5,6 +5,6 @@ import android.widget.LinearLayout;
 
 // SHELL: to be written for real.
 public final class AdManager {
-    public static void loadBanner(Activity activity, LinearLayout container) { throw new UnsupportedOperationException(); }
-    public static void refresh() { throw new UnsupportedOperationException(); }
+    public static void loadBanner(Activity activity, LinearLayout container) {  }
+    public static void refresh() {  }
 }

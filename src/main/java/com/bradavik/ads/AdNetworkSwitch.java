@@ -2,6 +2,6 @@ package com.bradavik.ads;
 
 // SHELL: to be written for real.
 public final class AdNetworkSwitch {
-    public static AdNetworkSwitch getInstance() { throw new UnsupportedOperationException(); }
-    public boolean isEnabled(String network) { throw new UnsupportedOperationException(); }
+    public static AdNetworkSwitch getInstance() { return new AdNetworkSwitch(); }
+    public boolean isEnabled(String network) { return false; }
 }

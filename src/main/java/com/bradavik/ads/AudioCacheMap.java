@@ -7,18 +7,18 @@ public class AudioCacheMap {
     public Callback callback;
     public AdHelper.StatusListener listener;
     public AudioCacheMap(int size, Callback callback) { this.callback = callback; }
-    public void mergeFrom(AudioCacheMap other) { throw new UnsupportedOperationException(); }
-    public boolean isCached(String key) { throw new UnsupportedOperationException(); }
-    public boolean isInCache(String key) { throw new UnsupportedOperationException(); }
-    public CacheItem.State getState(String key) { throw new UnsupportedOperationException(); }
-    public void setState(String key, CacheItem.State state) { throw new UnsupportedOperationException(); }
-    public void setKeep(String key, boolean keep) { throw new UnsupportedOperationException(); }
-    public String getFilePath(String key) { throw new UnsupportedOperationException(); }
-    public String getDirectory() { throw new UnsupportedOperationException(); }
-    public String createTempPath(String key) { throw new UnsupportedOperationException(); }
-    public void setTempPath(String key, String path) { throw new UnsupportedOperationException(); }
-    public String getTempPath(String key) { throw new UnsupportedOperationException(); }
-    public CacheItem getItem(String key) { throw new UnsupportedOperationException(); }
-    public void setSize(String key, int sizeInMbs) { throw new UnsupportedOperationException(); }
-    public void setSizeAndState(String key, int sizeInMbs, CacheItem.State state) { throw new UnsupportedOperationException(); }
+    public void mergeFrom(AudioCacheMap other) {  }
+    public boolean isCached(String key) { return false; }
+    public boolean isInCache(String key) { return false; }
+    public CacheItem.State getState(String key) { return null; }
+    public void setState(String key, CacheItem.State state) {  }
+    public void setKeep(String key, boolean keep) {  }
+    public String getFilePath(String key) { return null; }
+    public String getDirectory() { return ""; }
+    public String createTempPath(String key) { return null; }
+    public void setTempPath(String key, String path) {  }
+    public String getTempPath(String key) { return null; }
+    public CacheItem getItem(String key) { return null; }
+    public void setSize(String key, int sizeInMbs) {  }
+    public void setSizeAndState(String key, int sizeInMbs, CacheItem.State state) {  }
 }

@@ -8,30 +8,30 @@ import android.os.IBinder;
 public class AudioService extends Service {
     public enum State { Stopped, Preparing, Playing, Paused }
     public int trackIndex;
-    public State getState() { throw new UnsupportedOperationException(); }
-    public boolean isPlaying() { throw new UnsupportedOperationException(); }
-    public boolean isPaused() { throw new UnsupportedOperationException(); }
-    public boolean isPreparing() { throw new UnsupportedOperationException(); }
-    public boolean isStopped() { throw new UnsupportedOperationException(); }
-    public boolean isStreaming() { throw new UnsupportedOperationException(); }
-    public boolean hasTrack() { throw new UnsupportedOperationException(); }
-    public String getTrackTitle() { throw new UnsupportedOperationException(); }
-    public AudioItem getCurrentItem() { throw new UnsupportedOperationException(); }
-    public int getPosition() { throw new UnsupportedOperationException(); }
-    public int getDuration() { throw new UnsupportedOperationException(); }
-    public void seekTo(int ms) { throw new UnsupportedOperationException(); }
-    public Playlist getPlaylist() { throw new UnsupportedOperationException(); }
-    public void setPlaylist(Playlist playlist) { throw new UnsupportedOperationException(); }
-    public void reset(boolean restoreState) { throw new UnsupportedOperationException(); }
-    public void setRepeatMode(Playlist.RepeatMode mode) { throw new UnsupportedOperationException(); }
-    public Playlist.RepeatMode getRepeatMode() { throw new UnsupportedOperationException(); }
-    public Playlist.ShuffleMode getShuffleMode() { throw new UnsupportedOperationException(); }
-    public String getIntentAction() { throw new UnsupportedOperationException(); }
-    public String getPauseIntentAction() { throw new UnsupportedOperationException(); }
-    public String getStopIntentAction() { throw new UnsupportedOperationException(); }
-    public String getPrevIntentAction() { throw new UnsupportedOperationException(); }
-    public String getNextIntentAction() { throw new UnsupportedOperationException(); }
-    public static void playlistLoaded(Playlist playlist) { throw new UnsupportedOperationException(); }
-    public static void playlistExpanded(Playlist playlist) { throw new UnsupportedOperationException(); }
+    public State getState() { return State.Stopped; }
+    public boolean isPlaying() { return false; }
+    public boolean isPaused() { return false; }
+    public boolean isPreparing() { return false; }
+    public boolean isStopped() { return true; }
+    public boolean isStreaming() { return false; }
+    public boolean hasTrack() { return false; }
+    public String getTrackTitle() { return null; }
+    public AudioItem getCurrentItem() { return null; }
+    public int getPosition() { return 0; }
+    public int getDuration() { return 0; }
+    public void seekTo(int ms) {  }
+    public Playlist getPlaylist() { return null; }
+    public void setPlaylist(Playlist playlist) {  }
+    public void reset(boolean restoreState) {  }
+    public void setRepeatMode(Playlist.RepeatMode mode) {  }
+    public Playlist.RepeatMode getRepeatMode() { return null; }
+    public Playlist.ShuffleMode getShuffleMode() { return null; }
+    public String getIntentAction() { return null; }
+    public String getPauseIntentAction() { return null; }
+    public String getStopIntentAction() { return null; }
+    public String getPrevIntentAction() { return null; }
+    public String getNextIntentAction() { return null; }
+    public static void playlistLoaded(Playlist playlist) {  }
+    public static void playlistExpanded(Playlist playlist) {  }
     @Override public IBinder onBind(Intent intent) { return new LocalBinder<>(this); }
 }

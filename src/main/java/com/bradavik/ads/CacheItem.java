@@ -6,5 +6,5 @@ public class CacheItem {
     public boolean keep;
     public State state = State.NONE;
     public String filePath;
-    public static CacheItem empty() { throw new UnsupportedOperationException(); }
+    public static CacheItem empty() { return new CacheItem(); }
 }

@@ -2,7 +2,7 @@ package com.bradavik.ads;
 
 // SHELL: to be written for real.
 public final class CacheSettings {
-    public static boolean isCachingAllowed() { throw new UnsupportedOperationException(); }
-    public static boolean isEnabled() { throw new UnsupportedOperationException(); }
-    public static boolean isAutoDownload() { throw new UnsupportedOperationException(); }
+    public static boolean isCachingAllowed() { return false; }
+    public static boolean isEnabled() { return false; }
+    public static boolean isAutoDownload() { return false; }
 }

@@ -6,5 +6,5 @@ import android.os.AsyncTask;
 public class FileDeleter extends AsyncTask<String, Void, Boolean> {
     public interface DeleteCallback { void onResult(boolean result); }
     public FileDeleter(DeleteCallback callback) {}
-    @Override protected Boolean doInBackground(String... paths) { throw new UnsupportedOperationException(); }
+    @Override protected Boolean doInBackground(String... paths) { return null; }
 }

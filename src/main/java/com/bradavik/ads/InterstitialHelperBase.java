@@ -10,7 +10,7 @@ public abstract class InterstitialHelperBase {
     protected abstract boolean loadInterstitial(Activity activity);
     protected abstract boolean showInterstitial(Activity activity);
     protected abstract void clearAd();
-    public String getProviderName() { throw new UnsupportedOperationException(); }
+    public String getProviderName() { return null; }
     protected void onPause() {}
     protected void onLoadFailed() {}
     protected void onClosed() {}

@@ -3,5 +3,5 @@ package com.bradavik.ads;
 // SHELL: to be written for real.
 public class StreamInfoTask extends InfoTask<String> {
     public StreamInfoTask(InfoTaskCallback callback) {}
-    @Override protected StreamStats doInBackground(String... params) { throw new UnsupportedOperationException(); }
+    @Override protected StreamStats doInBackground(String... params) { return null; }
 }
