@@ -559,6 +559,13 @@ public class Playlist {
                 return true;
             } catch (IOException | XmlPullParserException e) {
                 return false;
+            } catch (RuntimeException e) {
+                // A cancel disconnects the download from another thread, which the JVM's HTTP
+                // client may report as a runtime failure in the reading thread.
+                if (!cancelled) {
+                    throw e;
+                }
+                return false;
             } finally {
                 connection = null;
             }
