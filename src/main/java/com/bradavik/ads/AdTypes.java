@@ -1,4 +1,13 @@
 package com.bradavik.ads;
 
-// SHELL: to be written for real.
-public final class AdTypes { public static final int NONE = 0; public static final int ADMOB = 1; }
+/**
+ * The ad networks an interstitial helper can stand for, as its getAdType reports them.
+ */
+public final class AdTypes {
+    /** No network: the helper never loads or shows an ad. */
+    public static final int NONE = 0;
+    /** AdMob. */
+    public static final int ADMOB = 1;
+
+    private AdTypes() {}
+}

@@ -1,4 +1,7 @@
 package com.google.ads.mediation.admob;
 
-// SHELL: to be written for real.
-public class AdMobAdapter {}
+// Stand-in for the Google Mobile Ads SDK class of this name, which cannot be had here: the class
+// only names AdMob as the network whose extras an AdRequest carries.
+
+public class AdMobAdapter {
+}

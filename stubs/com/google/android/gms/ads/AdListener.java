@@ -1,9 +1,18 @@
 package com.google.android.gms.ads;
 
-// SHELL: to be written for real.
+// Stand-in for the Google Mobile Ads SDK class of this name, which cannot be had here: the ad's
+// events, each ignored unless overridden.
+
 public abstract class AdListener {
-    public void onAdLoaded() {}
-    public void onAdFailedToLoad(int error) {}
-    public void onAdOpened() {}
-    public void onAdClosed() {}
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
 }
