@@ -1147,7 +1147,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
   /**
    * Applies a shuffle mode. Choosing SHUFFLE reshuffles every time, even when already shuffling.
-   * The service's list is shuffled separately, unless isIdenticalTo reports it as the activity's
+   * The service's list is shuffled separately, unless containsTracks reports it as the activity's
    * playlist, which was already shuffled above.
    */
   private void saveShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -1439,7 +1439,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       case R.id.share:
         // Description precedence: the service's now-playing text plus a web URI, then the
         // playlist's current item, then the listening_to text built from
-        // ThemeColors.getDisplayName.
+        // ThemeColors.colorName.
         String description = "";
 
         if (audioService != null && audioService.hasTrack()) {
@@ -1563,7 +1563,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The item id carries the row position. -1 marks an entry not built by populateContextMenu.
+    // The item id carries the row position. -1 marks an entry not built by onRowContextMenu.
     final int requestedPosition = item.getItemId();
     boolean handled = true;
 
