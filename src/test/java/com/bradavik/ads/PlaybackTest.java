@@ -1,0 +1,251 @@
+package com.bradavik.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * AudioService through the screens that drive it (rows, control buttons, options menu) and its own
+ * rules: what follows a track's end, failing sources, and a PLAY that waits for its playlist.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private AudioService service;
+
+    @Before
+    public void setUp() {
+        service = Host.service(AudioService.class);
+    }
+
+    @Test
+    public void screenAPlaysATappedRowAndItsControlsActOnTheService() {
+        Activity screen = open(Audioplayer_1602430908_b108b3cd20.class);
+        tapRow(screen, 0);
+        Host.runUntil(service::isPlaying);
+        assertEquals("Tone A", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals("0:03", text(screen, R.id.time_total));
+        assertEquals(AudioService.State.Playing, service.getPlaylist().playerState);
+        Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audioplayer_1602430908_b108b3cd20.class.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        Host.runUntil(() -> "0:02".equals(text(screen, R.id.time_current)));
+        assertEquals(2000, service.getPosition());
+        press(screen, R.id.pause);
+        Host.runUntil(() -> screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        assertTrue(service.isPaused());
+        press(screen, R.id.play);
+        Host.runUntil(service::isPlaying);
+        // The paused track resumes where it was.
+        assertTrue(service.getPosition() >= 2000);
+
+        press(screen, R.id.next);
+        Host.runUntil(() -> service.isPlaying() && "Tone B".equals(text(screen, R.id.track_title)));
+        assertTrue(service.getPosition() < 1000);
+        press(screen, R.id.prev);
+        Host.runUntil(() -> service.isPlaying() && "Tone A".equals(text(screen, R.id.track_title)));
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        Host.runUntil(() -> screen.getString(R.string.no_track).equals(text(screen, R.id.track_title)));
+        assertTrue(service.isStopped());
+        assertEquals(-1, service.getPosition());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void screenBPlaysARowOfItsExpandedFeed() {
+        Activity screen = open(Audioplayer_1602431450_dde6723f19.class);
+        tapRow(screen, 1);
+        Host.runUntil(() -> service.isPlaying() && "Episode 1: Getting started".equals(text(screen, R.id.track_title)));
+        assertEquals("https://www.example.com/podcast/episode1.mp3", service.getCurrentItem().url);
+        press(screen, R.id.pause);
+        Host.runUntil(service::isPaused);
+        press(screen, R.id.prev);
+        Host.runUntil(() -> service.isPlaying() && "Episode 2: Microphones".equals(text(screen, R.id.track_title)));
+    }
+
+    @Test
+    public void modesChosenOnTheScreenDecideWhatFollowsATracksEnd() {
+        Activity screen = open(Audioplayer_1602430908_b108b3cd20.class);
+        // The repeat button goes from OFF to ONE_TRACK: the ended track plays again.
+        press(screen, R.id.indicator_repeat);
+        tapRow(screen, 1);
+        Host.runUntil(service::isPlaying);
+        endTrack();
+        assertTrue(service.isPlaying());
+        assertEquals("Tone B", service.getTrackTitle());
+        assertTrue(service.getPosition() < 1000);
+
+        // ALL_TRACKS wraps from the last track to the first.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        tapRow(screen, 3);
+        Host.runUntil(() -> service.isPlaying() && "Live radio".equals(service.getTrackTitle()));
+        endTrack();
+        assertTrue(service.isPlaying());
+        assertEquals("Tone A", service.getTrackTitle());
+
+        // OFF stops at the end of the list.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
+        tapRow(screen, 3);
+        Host.runUntil(() -> service.isPlaying() && "Live radio".equals(service.getTrackTitle()));
+        endTrack();
+        Host.runUntil(() -> screen.getString(R.string.no_track).equals(text(screen, R.id.track_title)));
+        assertTrue(service.isStopped());
+        assertEquals(3, service.getPlaylist().getCurrentIndex());
+
+        // Shuffle: each end moves to the next track of the playlist's shuffled order.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        Playlist playlist = service.getPlaylist();
+        int[] order;
+        do {
+            playlist.setCurrentIndex(0);
+            playlist.shuffle();
+            order = new int[3];
+            for (int i = 0; i < order.length; i++) {
+                playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+                order[i] = playlist.getCurrentIndex();
+            }
+        } while (Arrays.equals(order, new int[] {1, 2, 3}));
+        tapRow(screen, 0);
+        Host.runUntil(service::isPlaying);
+        for (int index : order) {
+            endTrack();
+            assertTrue(service.isPlaying());
+            assertEquals(index, playlist.getCurrentIndex());
+            assertSame(playlist.itemAt(index), service.getCurrentItem());
+        }
+    }
+
+    @Test
+    public void aSourceThatFailsGivesErrorAndStopped() throws IOException {
+        Activity screen = open(Audioplayer_1602430908_b108b3cd20.class);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://www.example.com/audio/remote_track.mp3"),
+                new IOException("unreachable"));
+        tapRow(screen, 2);
+        Host.runUntil(() -> "Unable to play Remote track".equals(text(screen, R.id.track_title)));
+        assertTrue(service.isStopped());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // A player that fails once playing (a stream that drops) ends the same way.
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
+        tapRow(screen, 3);
+        Host.runUntil(service::isPlaying);
+        player[0].invokeErrorListener(1, -1004);
+        Host.runUntil(() -> "Unable to play Live radio".equals(text(screen, R.id.track_title)));
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void playOfAPlaylistTheServiceLacksLoadsItThenPlays() throws IOException {
+        String filename = "Audioplayer_1602430908_b108b3cd20_playlist.json";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Host.app());
+        builder.playlistId = Audioplayer_1602430908_b108b3cd20.class.getName();
+        new Playlist.PlaylistLoader(builder.withResources(Host.app(), R.array.Audioplayer_1602430908_b108b3cd20_track_files,
+                R.array.Audioplayer_1602430908_b108b3cd20_track_titles,
+                R.array.Audioplayer_1602430908_b108b3cd20_track_descriptions,
+                R.array.Audioplayer_1602430908_b108b3cd20_track_types).build()).save(Host.app(), filename);
+        Intent load = Audioplayer_1602430908_b108b3cd20_PlaylistManager.createLoadIntent(Host.app(), filename);
+        Intent play = new Intent(service.getIntentAction(), null, Host.app(), AudioService.class)
+                .putExtra("com.bradavik.bbts.extra.TRACK_INDEX", 1)
+                .putExtra("com.bradavik.bbts.extra.PLAYLIST_ID", builder.playlistId)
+                .putExtra("com.bradavik.bbts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Host.app(), 1, load, 0));
+        Host.app().startService(play);
+        Host.runUntil(service::isPlaying);
+        assertEquals(builder.playlistId, service.getPlaylist().playlistId);
+        assertEquals("Tone B", service.getTrackTitle());
+    }
+
+    @Test
+    public void aReloadedPlaylistKeepsThePlayingTrackAndState() {
+        Activity screen = open(Audioplayer_1602430908_b108b3cd20.class);
+        tapRow(screen, 1);
+        Host.runUntil(service::isPlaying);
+        // A new instance of the same playlist whose tracks moved: the playing one is found by URL.
+        Playlist reloaded = copyReversed(service.getPlaylist());
+        Playlist stub = new Playlist();
+        stub.playlistId = reloaded.playlistId;
+        AudioService.playlistExpanded(stub);
+        assertNotSame(stub, service.getPlaylist());
+        AudioService.playlistLoaded(reloaded);
+        assertSame(reloaded, service.getPlaylist());
+        assertEquals(2, reloaded.getCurrentIndex());
+        assertEquals(AudioService.State.Playing, reloaded.playerState);
+    }
+
+    private static Playlist copyReversed(Playlist playlist) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+        String[] files = new String[playlist.size()];
+        String[] titles = new String[files.length];
+        String[] types = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            AudioItem item = playlist.itemAt(files.length - 1 - i);
+            files[i] = item.url;
+            titles[i] = item.title + " (moved)";
+            types[i] = item.source.name();
+        }
+        return expander.withSources(files, titles, new String[0], types).build();
+    }
+
+    private static Activity open(Class<? extends Activity> type) {
+        Activity screen = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN)).setup().get();
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        Host.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0
+                && Host.service(AudioService.class).getPlaylist() != null);
+        return screen;
+    }
+
+    private static void tapRow(Activity screen, int position) {
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 720, 1280);
+        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static void press(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Lets the playing track (3 s long) run to its end, and the service start what follows.
+     */
+    private static void endTrack() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        Host.runUntil(() -> true);
+    }
+}
