@@ -257,7 +257,7 @@ public class AudioService extends Service {
     }
 
     private void fail() {
-        String message = "Unable to play " + getTrackTitle();
+        String message = getString(R.string.unable_to_play, getTrackTitle());
         stop();
         broadcastManager.sendBroadcast(broadcast(BROADCAST_ERROR).putExtra("com.bradavik.bbts.extra.ERROR_MESSAGE", message));
     }
