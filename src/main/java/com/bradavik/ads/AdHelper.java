@@ -1,6 +1,14 @@
 package com.bradavik.ads;
 
-// SHELL: to be written for real.
+/**
+ * What AudioCacheService offers the screens, which hold it under this type.
+ */
 public interface AdHelper {
-    interface StatusListener { void onStatusChanged(String uri, CacheItem.State state); }
+
+    /**
+     * Told when a cached track's status changes.
+     */
+    interface StatusListener {
+        void onStatusChanged(String uri, CacheItem.State state);
+    }
 }

@@ -743,15 +743,6 @@ public class AudioCacheService extends Service implements AdHelper {
         if (isActiveDownload(uri)) {
             result = true;
         } else {
-            // Every call that is not a duplicate enters the foreground and adds one to
-            // foregroundCount. The builder is shared, so the content text left by progress updates
-            // is reset here.
-            Notification notification = getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-            startForegroundNotification(notification);
-
-
             if (cacheMap != null) {
                 if (uri != null && uri.length() > 0) {
 
@@ -780,6 +771,14 @@ public class AudioCacheService extends Service implements AdHelper {
                     if (download && CacheSettings.isCachingAllowed()) {
 
                         result = true;
+
+                        // Every download queued enters the foreground and adds one to
+                        // foregroundCount (only a download's end takes it back). The builder is
+                        // shared, so the content text left by progress updates is reset here.
+                        Notification notification = getNotificationBuilder()
+                                    .setContentText("")
+                                    .build();
+                        startForegroundNotification(notification);
 
                         cacheMap.setState(uri, CacheItem.State.QUEUED);
 
@@ -982,7 +981,7 @@ public class AudioCacheService extends Service implements AdHelper {
 
 
     /**
-     * Goes up once per enqueueDownload call that is not a duplicate and down once per finished,
+     * Goes up once per download that enqueueDownload queues and down once per finished,
      * cancelled or failed download that this service tracked. It is clamped at zero, and reaching
      * zero saves pending changes and leaves the foreground.
      */

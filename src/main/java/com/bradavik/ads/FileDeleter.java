@@ -2,9 +2,30 @@ package com.bradavik.ads;
 
 import android.os.AsyncTask;
 
-// SHELL: to be written for real.
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread and reports on the main thread whether it is gone.
+ */
 public class FileDeleter extends AsyncTask<String, Void, Boolean> {
-    public interface DeleteCallback { void onResult(boolean result); }
-    public FileDeleter(DeleteCallback callback) {}
-    @Override protected Boolean doInBackground(String... paths) { return null; }
+
+    public interface DeleteCallback {
+        void onResult(boolean result);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleter(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        callback.onResult(result);
+    }
 }

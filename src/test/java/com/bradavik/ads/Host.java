@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,6 +42,15 @@ final class Host {
         if (app != owner) {
             owner = app;
             services.clear();
+            // A new app is a new process: the receivers of the previous one's local broadcasts
+            // (its services' and screens') went with it.
+            try {
+                Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                localBroadcasts.setAccessible(true);
+                localBroadcasts.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
             // Robolectric routes a bind by its intent, with one fallback: the cache service's
             // intent names only the class, and every other bind is for the audio service.
