@@ -1903,7 +1903,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    if (item.hasUrl()) {
+                                    if (item.url != null && item.url.length() > 0) {
                                         Toast.makeText(Audioplayer_1602430908_b108b3cd20.this, item.url, 1).show();
                                     }
                                 }

@@ -2511,12 +2511,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
               pendingItem = null;
 
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GET_TRACK_INFO);
-                  }
-                });
+                handler.post(new Audioplayer_1602431450_dde6723f19$19(this));
               }
             }
           } else {

@@ -1,4 +1,10 @@
 package com.bradavik.ads;
 
-// SHELL: to be written for real.
-final class TrackInfo { String artist, album, year; }
+/**
+ * What a track's own tags say about it. A field is null when the tag is absent.
+ */
+final class TrackInfo {
+    String artist;
+    String album;
+    String year;
+}

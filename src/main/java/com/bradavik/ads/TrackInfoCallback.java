@@ -1,4 +1,8 @@
 package com.bradavik.ads;
 
-// SHELL: to be written for real.
-interface TrackInfoCallback { void onTrackInfo(TrackInfo info); }
+/**
+ * Receives a track's tags once they are read, or null when there are none.
+ */
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
