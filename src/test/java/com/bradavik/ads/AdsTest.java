@@ -8,8 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.InterstitialAd;
@@ -36,14 +34,6 @@ public class AdsTest {
         InterstitialHelperBase.takeAdClosed();
     }
 
-    private static <T extends Activity> ActivityController<T> open(Class<T> screen) {
-        Host.app();
-        ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(Intent.ACTION_MAIN)).setup();
-        RecyclerView rows = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        Host.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
-        return controller;
-    }
-
     /** The user leaves the screen and comes back to it; what the return posted has run after. */
     private static void comeBack(ActivityController<?> screen) {
         screen.pause().stop().restart().start().resume();
@@ -52,13 +42,13 @@ public class AdsTest {
 
     @Test
     public void openingScreenLeavesBannerAreaEmpty() {
-        Activity screen = open(Audioplayer_1602430908_b108b3cd20.class).get();
+        Activity screen = Screens.open(Audioplayer_1602430908_b108b3cd20.class).get();
         assertEquals(0, ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildCount());
     }
 
     @Test
     public void comingBackShowsInterstitialAndTheNextReturnOnlyLoads() {
-        ActivityController<Audioplayer_1602431450_dde6723f19> screen = open(Audioplayer_1602431450_dde6723f19.class);
+        ActivityController<Audioplayer_1602431450_dde6723f19> screen = Screens.open(Audioplayer_1602431450_dde6723f19.class);
         comeBack(screen);
         // Loaded, shown, closed: the close dropped the ad.
         assertNull(admob.interstitialAd);
@@ -71,7 +61,7 @@ public class AdsTest {
 
     @Test
     public void switchedOffNetworkNeitherLoadsNorShows() {
-        ActivityController<Audioplayer_1602431450_dde6723f19> screen = open(Audioplayer_1602431450_dde6723f19.class);
+        ActivityController<Audioplayer_1602431450_dde6723f19> screen = Screens.open(Audioplayer_1602431450_dde6723f19.class);
         AdNetworkSwitch.getInstance().setEnabled("admob", false);
         comeBack(screen);
         assertNull(admob.interstitialAd);

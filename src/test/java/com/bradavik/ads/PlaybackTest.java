@@ -22,7 +22,6 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -218,10 +217,8 @@ public class PlaybackTest {
     }
 
     private static Activity open(Class<? extends Activity> type) {
-        Activity screen = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN)).setup().get();
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        Host.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0
-                && Host.service(AudioService.class).getPlaylist() != null);
+        Activity screen = Screens.open(type).get();
+        Host.runUntil(() -> Host.service(AudioService.class).getPlaylist() != null);
         return screen;
     }
 

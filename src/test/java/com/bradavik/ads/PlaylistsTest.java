@@ -186,7 +186,7 @@ public class PlaylistsTest {
     public void screenBExpandsOnFirstStartLoadsItsSaveLaterAndRefreshes() throws Exception {
         Application app = Host.app();
         Audioplayer_1602431450_dde6723f19_PlaylistManager.setCurrentPlaylist(null);
-        ActivityController<Audioplayer_1602431450_dde6723f19> first = ScreensTest.open(Audioplayer_1602431450_dde6723f19.class);
+        ActivityController<Audioplayer_1602431450_dde6723f19> first = Screens.open(Audioplayer_1602431450_dde6723f19.class);
         Host.runUntil(() -> app.getFileStreamPath(FILE_B).exists());
         first.pause().stop().destroy();
         Host.runUntil(() -> Audioplayer_1602431450_dde6723f19_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
@@ -196,26 +196,26 @@ public class PlaylistsTest {
         try (FileOutputStream out = app.openFileOutput(FILE_B, 0)) {
             out.write(saved.toString().getBytes("UTF-8"));
         }
-        ActivityController<Audioplayer_1602431450_dde6723f19> later = ScreensTest.open(Audioplayer_1602431450_dde6723f19.class);
+        ActivityController<Audioplayer_1602431450_dde6723f19> later = Screens.open(Audioplayer_1602431450_dde6723f19.class);
         Audioplayer_1602431450_dde6723f19 screen = later.get();
-        assertEquals("Edited", ScreensTest.rowTitles(screen).get(0));
+        assertEquals("Edited", Screens.rowTitles(screen).get(0));
 
         Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
         Host.runUntil(() -> !menu.findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals("Episode 2: Microphones", ScreensTest.rowTitles(screen).get(0));
+        assertEquals("Episode 2: Microphones", Screens.rowTitles(screen).get(0));
 
         // the flags survive a rotation: the recreated screen still offers refresh
         later.recreate();
-        Host.runUntil(() -> ScreensTest.rowCount(later.get()) == 3);
+        Host.runUntil(() -> Screens.rows(later.get()).getAdapter() != null && Screens.rowTitles(later.get()).size() == 3);
         assertNotNull(shadowOf(later.get()).getOptionsMenu().findItem(R.id.refresh));
     }
 
     @Test
     public void screenKeepsTheChosenModesOnItsSavedPlaylist() throws Exception {
         Application app = Host.app();
-        ActivityController<Audioplayer_1602431450_dde6723f19> controller = ScreensTest.open(Audioplayer_1602431450_dde6723f19.class);
+        ActivityController<Audioplayer_1602431450_dde6723f19> controller = Screens.open(Audioplayer_1602431450_dde6723f19.class);
         Host.runUntil(() -> Audioplayer_1602431450_dde6723f19_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
         controller.get().findViewById(R.id.indicator_repeat).performClick();
         controller.get().findViewById(R.id.indicator_shuffle).performClick();

@@ -35,7 +35,8 @@ final class Screens {
      */
     static <T extends Activity> ActivityController<T> open(Class<T> screen) {
         Host.app();
-        ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(Intent.ACTION_MAIN)).setup();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(Host.app(), screen);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
         Host.runUntil(() -> rows(controller.get()).getAdapter() != null
                 && rows(controller.get()).getAdapter().getItemCount() > 0);
         return controller;
@@ -73,6 +74,15 @@ final class Screens {
 
     static RecyclerView rows(Activity screen) {
         return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    static List<String> rowTitles(Activity screen) {
+        PlaylistAdapter adapter = (PlaylistAdapter) rows(screen).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.add(adapter.getItem(i).title);
+        }
+        return titles;
     }
 
     /**
