@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -43,7 +42,7 @@ public class PlaybackTest {
     @Test
     public void screenAPlaysATappedRowAndItsControlsActOnTheService() {
         Activity screen = open(Audioplayer_1602430908_b108b3cd20.class);
-        tapRow(screen, 0);
+        Screens.tap(screen, 0);
         Host.runUntil(service::isPlaying);
         assertEquals("Tone A", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -83,7 +82,7 @@ public class PlaybackTest {
     @Test
     public void screenBPlaysARowOfItsExpandedFeed() {
         Activity screen = open(Audioplayer_1602431450_dde6723f19.class);
-        tapRow(screen, 1);
+        Screens.tap(screen, 1);
         Host.runUntil(() -> service.isPlaying() && "Episode 1: Getting started".equals(text(screen, R.id.track_title)));
         assertEquals("https://www.example.com/podcast/episode1.mp3", service.getCurrentItem().url);
         press(screen, R.id.pause);
@@ -97,7 +96,7 @@ public class PlaybackTest {
         Activity screen = open(Audioplayer_1602430908_b108b3cd20.class);
         // The repeat button goes from OFF to ONE_TRACK: the ended track plays again.
         press(screen, R.id.indicator_repeat);
-        tapRow(screen, 1);
+        Screens.tap(screen, 1);
         Host.runUntil(service::isPlaying);
         endTrack();
         assertTrue(service.isPlaying());
@@ -106,7 +105,7 @@ public class PlaybackTest {
 
         // ALL_TRACKS wraps from the last track to the first.
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
-        tapRow(screen, 3);
+        Screens.tap(screen, 3);
         Host.runUntil(() -> service.isPlaying() && "Live radio".equals(service.getTrackTitle()));
         endTrack();
         assertTrue(service.isPlaying());
@@ -114,7 +113,7 @@ public class PlaybackTest {
 
         // OFF stops at the end of the list.
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
-        tapRow(screen, 3);
+        Screens.tap(screen, 3);
         Host.runUntil(() -> service.isPlaying() && "Live radio".equals(service.getTrackTitle()));
         endTrack();
         Host.runUntil(() -> screen.getString(R.string.no_track).equals(text(screen, R.id.track_title)));
@@ -135,7 +134,7 @@ public class PlaybackTest {
                 order[i] = playlist.getCurrentIndex();
             }
         } while (Arrays.equals(order, new int[] {1, 2, 3}));
-        tapRow(screen, 0);
+        Screens.tap(screen, 0);
         Host.runUntil(service::isPlaying);
         for (int index : order) {
             endTrack();
@@ -150,7 +149,7 @@ public class PlaybackTest {
         Activity screen = open(Audioplayer_1602430908_b108b3cd20.class);
         ShadowMediaPlayer.addException(DataSource.toDataSource("https://www.example.com/audio/remote_track.mp3"),
                 new IOException("unreachable"));
-        tapRow(screen, 2);
+        Screens.tap(screen, 2);
         Host.runUntil(() -> "Unable to play Remote track".equals(text(screen, R.id.track_title)));
         assertTrue(service.isStopped());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -158,7 +157,7 @@ public class PlaybackTest {
         // A player that fails once playing (a stream that drops) ends the same way.
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
-        tapRow(screen, 3);
+        Screens.tap(screen, 3);
         Host.runUntil(service::isPlaying);
         player[0].invokeErrorListener(1, -1004);
         Host.runUntil(() -> "Unable to play Live radio".equals(text(screen, R.id.track_title)));
@@ -188,7 +187,7 @@ public class PlaybackTest {
     @Test
     public void aReloadedPlaylistKeepsThePlayingTrackAndState() {
         Activity screen = open(Audioplayer_1602430908_b108b3cd20.class);
-        tapRow(screen, 1);
+        Screens.tap(screen, 1);
         Host.runUntil(service::isPlaying);
         // A new instance of the same playlist whose tracks moved: the playing one is found by URL.
         Playlist reloaded = copyReversed(service.getPlaylist());
@@ -220,14 +219,6 @@ public class PlaybackTest {
         Activity screen = Screens.open(type).get();
         Host.runUntil(() -> Host.service(AudioService.class).getPlaylist() != null);
         return screen;
-    }
-
-    private static void tapRow(Activity screen, int position) {
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 720, 1280);
-        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     private static void press(Activity screen, int id) {

@@ -86,6 +86,16 @@ final class Screens {
     }
 
     /**
+     * Taps the row.
+     */
+    static void tap(Activity screen, int row) {
+        RecyclerView rows = rows(screen);
+        rows.scrollToPosition(row);
+        Host.runUntil(() -> rows.findViewHolderForAdapterPosition(row) != null);
+        rows.findViewHolderForAdapterPosition(row).itemView.performClick();
+    }
+
+    /**
      * Long-presses the row and returns the context menu that opens, with its entries' labels.
      */
     static AlertDialog contextMenu(Activity screen, int row, List<String> labels) {
