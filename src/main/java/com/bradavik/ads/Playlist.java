@@ -641,7 +641,10 @@ public class Playlist {
         }
     }
 
-    private static String readText(InputStream in) throws IOException {
+    /**
+     * The stream's bytes as UTF-8 text.
+     */
+    static String readText(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {

@@ -2,7 +2,6 @@ package com.bradavik.ads;
 
 import android.text.Html;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -38,8 +37,10 @@ public class StreamInfoTask extends InfoTask<String> {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return fail(url, HTTP_ERROR);
                 }
-                StreamStats stats = parse(readText(connection.getInputStream()));
-                return stats != null ? stats : fail(url, MALFORMED_PAGE);
+                try (InputStream in = connection.getInputStream()) {
+                    StreamStats stats = parse(Playlist.readText(in));
+                    return stats != null ? stats : fail(url, MALFORMED_PAGE);
+                }
             } finally {
                 connection.disconnect();
             }
@@ -82,20 +83,6 @@ public class StreamInfoTask extends InfoTask<String> {
             return stats;
         } catch (NumberFormatException e) {
             return null;
-        }
-    }
-
-    private static String readText(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 }
