@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -67,6 +68,8 @@ public class AudioService extends Service {
     private volatile Playlist playlist;
     /** The track the player holds; it stays after a stop so a reloaded playlist finds it. */
     private AudioItem currentItem;
+    /** Whether the current track (not an asset) plays from its file in the download cache. */
+    private boolean fromCache;
     private MediaPlayer player;
     /** A PLAY that waits for its playlist to be loaded. */
     private String pendingPlaylistId;
@@ -160,11 +163,11 @@ public class AudioService extends Service {
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_PREV.equals(action)) {
-            if (playlist.previous()) {
+            if (playlist != null && playlist.previous()) {
                 startTrack(0);
             }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist.advance(Playlist.PlaylistTrigger.MANUAL)) {
+            if (playlist != null && playlist.advance(Playlist.PlaylistTrigger.MANUAL)) {
                 startTrack(0);
             }
         }
@@ -225,7 +228,11 @@ public class AudioService extends Service {
                     descriptor.close();
                 }
             } else {
-                player.setDataSource(currentItem.url);
+                // A track the download cache keeps plays from its file, as SetRingtoneService reads it.
+                AudioCacheMap cacheMap = AudioCacheService.findMap("audio_cache.dat");
+                File cached = cacheMap != null && cacheMap.isInCache(currentItem.url) ? new File(cacheMap.getFilePath(currentItem.url)) : null;
+                fromCache = cached != null && cached.exists();
+                player.setDataSource(fromCache ? cached.getPath() : currentItem.url);
             }
             player.prepareAsync();
             setState(State.Preparing);
@@ -325,10 +332,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * True when the loaded track comes over the network (a remote file or a live stream).
+     * True when the loaded track comes over the network (a remote file that is not cached, or a
+     * live stream).
      */
     public boolean isStreaming() {
-        return hasTrack() && !currentItem.isAsset();
+        return hasTrack() && !currentItem.isAsset() && !fromCache;
     }
 
     /**

@@ -68,6 +68,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -539,7 +540,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
     }
 
     /**
-     * Binds to AudioService and registers the three local receivers. Each step is guarded so
+     * Binds to AudioService and registers the four local receivers. Each step is guarded so
      * repeated onStart calls do not bind or register twice. onStop undoes all of them.
      */
     @Override
@@ -588,6 +589,12 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.bradavik.bbts.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         // Runs even before the service connects. With no service the controls show the idle state.
         refreshPlayerControls();
@@ -672,6 +679,10 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Clearing seekBar stops progressUpdater at its next run. refreshPlayerControls looks both
         // views up again.
@@ -2488,11 +2499,11 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    // The service's index is kept only if its item is still the service's current
-                    // item. Otherwise the current item is searched for in the new playlist, first
+                    // The service's index is kept only if the new playlist's item there is still the
+                    // service's current item. Otherwise the current item is searched for in the new playlist, first
                     // by item and then by URL. -1 means not found.
                     if (currentIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(newPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2655,9 +2666,13 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
         }
     }
 
+    // A cache index that was not in memory when the cache service connected is synced once loaded
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1602430908_b108b3cd20.this;
+            cacheSyncTask.execute();
         }
     }
 

@@ -90,6 +90,11 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           mergeWithServicePlaylist(playlist);
           refreshAdapter();
 
+          // A cache index that came in before this playlist is synced with it now.
+          if (cacheBound) {
+            startCacheSync();
+          }
+
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
 
@@ -304,10 +309,12 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
     }
   }
 
+  // Syncs the rows with a cache index that was loaded after the cache service connected.
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
+      startCacheSync();
     }
   }
 
@@ -363,6 +370,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private LocalBroadcastManager broadcastManager;
   private int displayRotation = -1;
   /**
@@ -743,6 +751,13 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       }
     }
 
+    if (cacheReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter("com.bradavik.bbts.AudioCache.broadcast.LOADED");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+    }
+
     // On a first start this runs before the service connects, so it draws the no-track state.
     // onServiceConnected redraws.
     refreshPlaybackUi();
@@ -833,6 +848,11 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     // These views are looked up again on next use.
@@ -1016,11 +1036,11 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
         int newIndex = servicePlaylist.getCurrentIndex();
 
-        // The service's current index is reused only if it still points at the item being played.
-        // Otherwise that item is searched for in the new list, first by equality, then by URI. For
+        // The service's current index is reused only if the new list's item there is the one being
+        // played. Otherwise that item is searched for in the new list, first by equality, then by URI. For
         // example, a track that moved from row 3 to row 5 is found at 5.
         if (newIndex == -1
-        ||  !AudioItem.isSame(servicePlaylist.itemAt(newIndex),
+        ||  !AudioItem.isSame(newPlaylist.itemAt(newIndex),
                                 audioService.getCurrentItem())) {
 
           AudioItem audioItem = audioService.getCurrentItem();
@@ -3175,6 +3195,12 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
     }
   };
 
+  private void startCacheSync() {
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+  }
+
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -3182,9 +3208,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       cacheBound = true;
       audioCacheService.changeCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge(AUDIOPLAYER_CACHE_FILENAME);
-      cacheSyncTask = new CacheSyncTask();
-      cacheSyncTask.activity = Audioplayer_1602431450_dde6723f19.this;
-      cacheSyncTask.execute();
+      startCacheSync();
     }
 
     @Override

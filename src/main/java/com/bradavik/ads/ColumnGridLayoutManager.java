@@ -30,9 +30,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             else {
                 content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            RecyclerView _recycler = view;
-            GridLayoutManager _manager = (GridLayoutManager) _recycler.getLayoutManager();
-            _manager.setSpanCount(computeSpanCount(spanCount));
+            // The grid's span only: spanCount stays the caller's desired count.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 
         private RecyclerView view;
@@ -72,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow(recycler);
         // Held weakly so the layout manager does not keep a detached view alive.
         recyclerRef = new WeakReference<>(recycler);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -49,7 +49,7 @@ public class CacheTest {
 
     @Before
     public void setUp() {
-        for (String name : new String[] {"list.dat", "other.dat", "screen.dat"}) {
+        for (String name : new String[] {"list.dat", "other.dat", "screen.dat", "audio_cache.dat"}) {
             AudioCacheService.registerMap(name, null);
         }
         app = Host.app();
@@ -279,6 +279,24 @@ public class CacheTest {
         assertEquals(CacheItem.State.DOWNLOADED, item.state);
         assertTrue(new File(cache.getFilePath(uri)).exists());
         assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void screenSyncsTheSavedIndexAtItsFirstStart() throws Exception {
+        String server = Host.serve(200, "audio/mpeg", body());
+        String downloaded = server + "/downloaded.mp3";
+        String queued = server + "/queued.mp3";
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        saved.setState(downloaded, CacheItem.State.DOWNLOADED);
+        saved.setState(queued, CacheItem.State.QUEUED);
+        new File(saved.getDirectory()).mkdirs();
+        Files.write(new File(saved.getFilePath(downloaded)).toPath(), body());
+        AudioCacheSaver.write(app, "audio_cache.dat", saved);
+        Screens.savePlaylist(Screens.B_PLAYLIST, "Downloaded", downloaded, "", "REMOTE", "Queued", queued, "", "REMOTE");
+
+        Screens.open(Audioplayer_1602431450_dde6723f19.class);
+        Host.runUntil(() -> cache.isInCache(downloaded) && cache.getItem(queued).state == CacheItem.State.DOWNLOADED);
+        assertArrayEquals(body(), Files.readAllBytes(new File(cache.getFilePath(queued)).toPath()));
     }
 
     @Test

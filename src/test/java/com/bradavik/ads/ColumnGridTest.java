@@ -18,7 +18,8 @@ import org.robolectric.annotation.Config;
 public class ColumnGridTest {
     /**
      * Puts a 1200 px wide grid asking for 3 columns on a screen. Before the first layout it has
-     * no width, so it keeps 3 until that layout is done; returns the count after it.
+     * no width, so it keeps 3 until that layout is done; returns the count after it, and checks
+     * that the grid attached again at that width keeps it.
      */
     private static int spanCountAfterLayout() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -29,7 +30,11 @@ public class ColumnGridTest {
         assertEquals(3, grid.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1200, recycler.getWidth());
-        return grid.getSpanCount();
+        int count = grid.getSpanCount();
+        activity.setContentView(recycler, new ViewGroup.LayoutParams(1200, 600));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count, grid.getSpanCount());
+        return count;
     }
 
     /** A w600dp+ screen lays out in columns; at hdpi the recommended 600dp is 900 px. */

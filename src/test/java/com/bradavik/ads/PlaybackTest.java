@@ -1,6 +1,7 @@
 package com.bradavik.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +11,18 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +94,53 @@ public class PlaybackTest {
         Host.runUntil(service::isPaused);
         press(screen, R.id.prev);
         Host.runUntil(() -> service.isPlaying() && "Episode 2: Microphones".equals(text(screen, R.id.track_title)));
+    }
+
+    @Test
+    public void aRefreshThatAddsAnEpisodeAboveThePlayingOneKeepsItCurrent() throws Exception {
+        // Saved before the feed's newest episode came out: the refresh puts it first.
+        Screens.savePlaylist(Screens.B_PLAYLIST, "Episode 1: Getting started",
+                "https://www.example.com/podcast/episode1.mp3", "", "REMOTE");
+        JSONObject saved = new JSONObject(new String(Files.readAllBytes(Host.app().getFileStreamPath(Screens.B_PLAYLIST).toPath()), "UTF-8"));
+        try (OutputStream out = Host.app().openFileOutput(Screens.B_PLAYLIST, 0)) {
+            out.write(saved.put("playlistId", Audioplayer_1602431450_dde6723f19.class.getName()).toString().getBytes("UTF-8"));
+        }
+        Activity screen = open(Audioplayer_1602431450_dde6723f19.class);
+        Screens.tap(screen, 0);
+        Host.runUntil(service::isPlaying);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        Host.runUntil(() -> Screens.rowTitles(screen).size() == 3);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        RecyclerView rows = Screens.rows(screen);
+        Host.runUntil(() -> rows.findViewHolderForAdapterPosition(1) != null
+                && rows.findViewHolderForAdapterPosition(1).itemView.isSelected());
+
+        press(screen, R.id.next);
+        Host.runUntil(() -> service.isPlaying() && "Live radio".equals(service.getTrackTitle()));
+    }
+
+    @Test
+    public void aTrackInTheDownloadCachePlaysFromItsFile() throws Exception {
+        String url = Host.serve(200, "audio/mpeg", new byte[1000]) + "/talk.mp3";
+        Screens.savePlaylist(Screens.B_PLAYLIST, "Talk", url, "", "REMOTE");
+        Activity screen = open(Audioplayer_1602431450_dde6723f19.class);
+        Host.runUntil(() -> AudioCacheService.findMap("audio_cache.dat") != null);
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        cache.download(url);
+        Host.runUntil(() -> cache.isInCache(url));
+        // Its server is down now.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreachable"));
+        Screens.tap(screen, 0);
+        Host.runUntil(service::isPlaying);
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
+    public void nextAndPrevWithNoPlaylistDoNothing() {
+        Host.app().startService(new Intent(service.getNextIntentAction(), null, Host.app(), AudioService.class));
+        Host.app().startService(new Intent(service.getPrevIntentAction(), null, Host.app(), AudioService.class));
+        Host.runStartedServices();
+        assertTrue(service.isStopped());
     }
 
     @Test
