@@ -230,7 +230,8 @@ public class AudioService extends Service {
             } else {
                 // A track the download cache keeps plays from its file, as SetRingtoneService reads it.
                 AudioCacheMap cacheMap = AudioCacheService.findMap("audio_cache.dat");
-                File cached = cacheMap != null && cacheMap.isInCache(currentItem.url) ? new File(cacheMap.getFilePath(currentItem.url)) : null;
+                File cached = cacheMap != null && cacheMap.isInCache(currentItem.url)
+                        ? new File(cacheMap.getFilePath(currentItem.url)) : null;
                 fromCache = cached != null && cached.exists();
                 player.setDataSource(fromCache ? cached.getPath() : currentItem.url);
             }

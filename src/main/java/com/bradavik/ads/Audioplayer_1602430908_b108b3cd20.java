@@ -2500,8 +2500,8 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only if the new playlist's item there is still the
-                    // service's current item. Otherwise the current item is searched for in the new playlist, first
-                    // by item and then by URL. -1 means not found.
+                    // service's current item. Otherwise the current item is searched for in the new
+                    // playlist, first by item and then by URL. -1 means not found.
                     if (currentIndex == -1
                             || !AudioItem.isSame(newPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();

@@ -1037,8 +1037,8 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
         int newIndex = servicePlaylist.getCurrentIndex();
 
         // The service's current index is reused only if the new list's item there is the one being
-        // played. Otherwise that item is searched for in the new list, first by equality, then by URI. For
-        // example, a track that moved from row 3 to row 5 is found at 5.
+        // played. Otherwise that item is searched for in the new list, first by equality, then by
+        // URI. For example, a track that moved from row 3 to row 5 is found at 5.
         if (newIndex == -1
         ||  !AudioItem.isSame(newPlaylist.itemAt(newIndex),
                                 audioService.getCurrentItem())) {
