@@ -62,6 +62,7 @@ public class AudioCacheService extends Service implements AdHelper {
                 registerMap(filename, cacheMap);
                 intent.putExtra("com.bradavik.bbts.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 // On API 26 and later this becomes startForegroundService, which requires the
                 // started service to call startForeground soon after. Below 26 it is a plain
                 // startService.
@@ -72,7 +73,8 @@ public class AudioCacheService extends Service implements AdHelper {
 
     /**
      * Every outcome clears savingFileName and starts any deferred load. Only SAVED moves
-     * lastSaveTime, so a cancelled or failed save leaves the changes pending.
+     * lastSaveTime, to when that save started, so a cancelled or failed save leaves the changes
+     * pending, and so do changes made while it ran.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -83,7 +85,7 @@ public class AudioCacheService extends Service implements AdHelper {
                 String filename = intent.getStringExtra("com.bradavik.bbts.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(savingFileName)) {
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
                         broadcastSaved(filename);
                         savingFileName = "";
 
@@ -1004,6 +1006,7 @@ public class AudioCacheService extends Service implements AdHelper {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Static, so the map for a file name outlives this service instance and can be found by name

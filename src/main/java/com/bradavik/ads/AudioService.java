@@ -324,10 +324,6 @@ public class AudioService extends Service {
         return state == State.Paused;
     }
 
-    public boolean isPreparing() {
-        return state == State.Preparing;
-    }
-
     public boolean isStopped() {
         return state == State.Stopped;
     }
@@ -444,8 +440,7 @@ public class AudioService extends Service {
     }
 
     /**
-     * The managers pass the playlist as it was before expansion, usually a stub with no tracks:
-     * only one that holds tracks is taken.
+     * Called by a manager with the playlist it expanded; one that holds no tracks is not taken.
      */
     public static void playlistExpanded(Playlist playlist) {
         if (playlist.size() > 0) {

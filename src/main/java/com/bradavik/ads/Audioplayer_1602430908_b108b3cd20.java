@@ -661,9 +661,9 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
         }
         unbindService(cacheServiceConnection);
         cacheServiceBound = false;
-        if (serviceBound) {
-            // serviceBinding is cleared together with serviceBound so the next onStart binds
-            // again.
+        if (serviceBound || serviceBinding) {
+            // A bind still pending or disconnected is released too. serviceBinding is cleared
+            // together with serviceBound so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -799,9 +799,9 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||. The track plays when the service is preparing, or when
+                // && binds tighter than ||. The track plays when the service is stopped, or when
                 // it is paused on a different playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared even when the condition failed, so the intent's track is tried only
@@ -812,7 +812,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                     return;
                 }
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
             }

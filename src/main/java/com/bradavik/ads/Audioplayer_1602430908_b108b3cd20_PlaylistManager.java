@@ -194,6 +194,7 @@ public class Audioplayer_1602430908_b108b3cd20_PlaylistManager extends IntentSer
 				} else if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.playlistId);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -218,9 +219,7 @@ public class Audioplayer_1602430908_b108b3cd20_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, not
-					// expandedPlaylist.
-					AudioService.playlistExpanded(playlist);
+					AudioService.playlistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent successIntent = new Intent();
 						successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -270,6 +269,8 @@ public class Audioplayer_1602430908_b108b3cd20_PlaylistManager extends IntentSer
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.playlistLoaded(playlist);
 	    			}
+    			} else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException fnfe) {
     			setStatus(PlaylistStatus.NOT_FOUND);

@@ -89,6 +89,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           // player state taken from the service.
           mergeWithServicePlaylist(playlist);
           refreshAdapter();
+          prepareWaitingTrackInfo();
 
           // A cache index that came in before this playlist is synced with it now.
           if (cacheBound) {
@@ -140,6 +141,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
           mergeWithServicePlaylist(playlist);
           refreshAdapter();
+          prepareWaitingTrackInfo();
 
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
@@ -828,8 +830,9 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
     unbindService(cacheConnection);
     cacheBound = false;
 
-    // Unbinding leaves audioService set. Only onDestroy nulls it.
-    if (serviceBound) {
+    // Unbinding leaves audioService set. Only onDestroy nulls it. A bind still pending or
+    // disconnected is released too.
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1011,6 +1014,13 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       }
 
       autoPlayPending = false;
+    }
+  }
+
+  // A track info lookup that waited for the playlist (see onPrepareDialog) starts now.
+  private void prepareWaitingTrackInfo() {
+    if (pendingItem != null && metadataTask == null) {
+      showDialog(DIALOG_GET_TRACK_INFO);
     }
   }
 
@@ -2504,6 +2514,12 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           };
 
           if (audioItem.isAsset()) {
+            // After a rotation the playlist that names the asset's folder may still be loading:
+            // its PLAYLIST_LOADED or PLAYLIST_EXPANDED prepares this dialog again.
+            if (playlist == null) {
+              return;
+            }
+
             AssetInfoTask assetTaskForDescription = new AssetInfoTask(fetchObserver);
             metadataTask = assetTaskForDescription;
 

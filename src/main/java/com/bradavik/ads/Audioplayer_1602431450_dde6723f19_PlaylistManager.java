@@ -151,13 +151,13 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
                 // ERROR_SAVING after the expansion broadcast.
                 final boolean save_after_expanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                // Single-pass block: every path breaks on the first iteration, and break is used
+                // Single-pass block: every path leaves on the first iteration, and break is used
                 // as an early exit.
                 for (; ; ) {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist_id);
-                        break;
+                        return;
                     }
                     if (_playlist == null) {
                         break;
@@ -205,9 +205,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
                 }
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion; currentPlaylist is
-                    // replaced only afterwards.
-                    AudioService.playlistExpanded(_playlist);
+                    AudioService.playlistExpanded(playlist);
                     currentPlaylist = playlist;
                     final Intent message = new Intent();
                     message.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -242,6 +240,9 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
         try {
             final long now = System.currentTimeMillis();
             store.load(this, filename);
+            if (store.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (store.isCancelled() || store.hasFailed()) {
                 return null;
             }

@@ -171,6 +171,27 @@ public class CacheTest {
     }
 
     @Test
+    public void aChangeMadeWhileASaveRunsIsLeftForTheNextSave() throws Exception {
+        String during = "http://127.0.0.1/music/during.mp3";
+        cache.setState("http://127.0.0.1/music/before.mp3", CacheItem.State.QUEUED);
+        Intent save = new Intent("com.bradavik.bbts.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra("com.bradavik.bbts.extra.FILENAME", "list.dat")
+                .putExtra("com.bradavik.bbts.extra.ONLY_IF_CHANGED", true);
+        app.startService(save);
+        Host.runStartedServices();
+        // The saver has written the file; its SAVED still waits on the main thread.
+        do {
+            Thread.sleep(10);
+        } while (!app.getFileStreamPath("list.dat").exists());
+        cache.setState(during, CacheItem.State.QUEUED);
+        Host.runUntil(() -> broadcasts.contains("SAVED"));
+
+        app.startService(save);
+        Host.runUntil(() -> broadcasts.lastIndexOf("SAVED") > broadcasts.indexOf("SAVED"));
+        assertEquals(CacheItem.State.QUEUED, AudioCacheLoader.read(app, "list.dat").getItem(during).state);
+    }
+
+    @Test
     public void loadAndMergeTakesScreenFileThenDeletesIt() throws Exception {
         String screenUri = "http://127.0.0.1/music/screen.mp3";
         AudioCacheMap screenMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);

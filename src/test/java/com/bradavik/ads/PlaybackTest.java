@@ -237,6 +237,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playOfAPlaylistItsManagerMustExpandPlaysOnceExpanded() {
+        // The service holds screen A's list; screen B's saved file is gone, so its load fails and
+        // screen B has the manager expand the feed again.
+        open(Audioplayer_1602430908_b108b3cd20.class);
+        Activity b = Screens.open(Audioplayer_1602431450_dde6723f19.class).get();
+        Host.runUntil(() -> Host.app().getFileStreamPath(Screens.B_PLAYLIST).exists());
+        Host.app().deleteFile(Screens.B_PLAYLIST);
+        Intent load = Audioplayer_1602431450_dde6723f19_PlaylistManager.createLoadIntent(b, Screens.B_PLAYLIST);
+        Host.app().startService(new Intent(service.getIntentAction(), null, Host.app(), AudioService.class)
+                .putExtra("com.bradavik.bbts.extra.TRACK_INDEX", 1)
+                .putExtra("com.bradavik.bbts.extra.PLAYLIST_ID", Audioplayer_1602431450_dde6723f19.class.getName())
+                .putExtra("com.bradavik.bbts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(b, 2, load, 0)));
+        Host.runUntil(() -> service.isPlaying() && "Episode 1: Getting started".equals(service.getTrackTitle()));
+    }
+
+    @Test
     public void aReloadedPlaylistKeepsThePlayingTrackAndState() {
         Activity screen = open(Audioplayer_1602430908_b108b3cd20.class);
         Screens.tap(screen, 1);

@@ -64,8 +64,20 @@ public class TrackInfoTest {
                 + "Maximum listeners: 100\nBitrate: 0 kbps|On the air.";
         assertEquals(expected, showInfo(screen.get(), 0));
         screen.recreate();
-        Host.runUntil(() -> Screens.shownInfo() != null);
+        // Its playlist loads again too, before the next test starts.
+        Host.runUntil(() -> Screens.shownInfo() != null && Screens.rows(screen.get()).getAdapter() != null);
         assertEquals(expected, Screens.shownInfo());
+    }
+
+    @Test
+    public void screenBKeepsALookupOfABundledTrackOnRotation() throws Exception {
+        // Rotated while the lookup runs: the new screen's playlist is still loading.
+        Screens.savePlaylist(Screens.B_PLAYLIST, "Tone A", "tone_a.wav", "A short bundled tone.", "ASSET");
+        ActivityController<Audioplayer_1602431450_dde6723f19> screen = Screens.open(Audioplayer_1602431450_dde6723f19.class);
+        Screens.choose(screen.get(), 0, R.string.audio_context_menu_track_info);
+        screen.recreate();
+        Host.runUntil(() -> Screens.shownInfo() != null);
+        assertEquals("Tone A||A short bundled tone.", Screens.shownInfo());
     }
 
     @Test
