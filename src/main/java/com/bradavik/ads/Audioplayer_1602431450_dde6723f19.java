@@ -2547,7 +2547,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
               pendingItem = null;
 
               if (handler != null) {
-                handler.post(new Audioplayer_1602431450_dde6723f19$19(this));
+                handler.post(new Audioplayer_1602431450_dde6723f19_ShowInfoFailed(this));
               }
             }
           } else {

@@ -4,12 +4,12 @@ package com.bradavik.ads;
 			 * Shows dialog 2 with only the item's title and description, with no looked-up
 			 * details.
 			 */
-			final class Audioplayer_1602431450_dde6723f19$18 implements Runnable {
+			final class Audioplayer_1602431450_dde6723f19_ShowItemInfo implements Runnable {
 				final AudioItem item;
 				final Audioplayer_1602431450_dde6723f19 player;
 				
-				Audioplayer_1602431450_dde6723f19$18(Audioplayer_1602431450_dde6723f19 arg1, AudioItem item) {
-					player = arg1;
+				Audioplayer_1602431450_dde6723f19_ShowItemInfo(Audioplayer_1602431450_dde6723f19 player, AudioItem item) {
+					this.player = player;
 					this.item = item;
 				}
 				

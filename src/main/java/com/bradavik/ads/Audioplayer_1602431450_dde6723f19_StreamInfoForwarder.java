@@ -3,12 +3,12 @@ package com.bradavik.ads;
 			/**
 			 * Forwards a finished lookup for the item to fetchTrackMetadata on the owning player.
 			 */
-			final class Audioplayer_1602431450_dde6723f19$16 implements InfoTask.InfoTaskCallback {
+			final class Audioplayer_1602431450_dde6723f19_StreamInfoForwarder implements InfoTask.InfoTaskCallback {
 				final AudioItem item;
 				final Audioplayer_1602431450_dde6723f19 player;
 				
-				Audioplayer_1602431450_dde6723f19$16(Audioplayer_1602431450_dde6723f19 arg1, AudioItem item) {
-					player = arg1;
+				Audioplayer_1602431450_dde6723f19_StreamInfoForwarder(Audioplayer_1602431450_dde6723f19 player, AudioItem item) {
+					this.player = player;
 					this.item = item;
 				}
 

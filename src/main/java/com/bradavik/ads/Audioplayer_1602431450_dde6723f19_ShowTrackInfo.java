@@ -4,12 +4,12 @@ package com.bradavik.ads;
 			 * Fills the player's track-info fields from the lookup, then swaps dialog 3 for dialog
 			 * 2.
 			 */
-			final class Audioplayer_1602431450_dde6723f19$17 implements TrackInfoCallback {
+			final class Audioplayer_1602431450_dde6723f19_ShowTrackInfo implements TrackInfoCallback {
 				final AudioItem item;
 				final Audioplayer_1602431450_dde6723f19 player;
 				
-				Audioplayer_1602431450_dde6723f19$17(Audioplayer_1602431450_dde6723f19 arg1, AudioItem item) {
-					player = arg1;
+				Audioplayer_1602431450_dde6723f19_ShowTrackInfo(Audioplayer_1602431450_dde6723f19 player, AudioItem item) {
+					this.player = player;
 					this.item = item;
 				}
 

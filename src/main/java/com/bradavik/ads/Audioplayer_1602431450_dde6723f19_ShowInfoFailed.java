@@ -5,11 +5,11 @@ import android.widget.Toast;
 			/**
 			 * Closes dialog 3 and shows a long toast instead of the track-info dialog.
 			 */
-			final class Audioplayer_1602431450_dde6723f19$19 implements Runnable {
+			final class Audioplayer_1602431450_dde6723f19_ShowInfoFailed implements Runnable {
 				final Audioplayer_1602431450_dde6723f19 player;
 				
-				Audioplayer_1602431450_dde6723f19$19(Audioplayer_1602431450_dde6723f19 arg1) {
-					player = arg1;
+				Audioplayer_1602431450_dde6723f19_ShowInfoFailed(Audioplayer_1602431450_dde6723f19 player) {
+					this.player = player;
 				}
 
 				@Override
