@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,10 +94,10 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
     AudioItem pendingTrackItem;
     InfoTask trackInfoTask;
     /**
-     * Volatile so a value written on one thread is seen by the others. isMetadataChanged compares
+     * Volatile so a value written on one thread is seen by the others. canLookUpStream compares
      * stream URLs against it.
      */
-    volatile String metadataHtml;
+    volatile String lastFailedStreamUrl;
     private boolean playlistExpandable;
     /**
      * Set when track 0 should start once both a playlist and the service exist. Whichever of
@@ -247,13 +251,13 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the controls
+            // INVISIBLE keeps the view's space, so the controls
             // do not shift while blinking.
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -320,12 +324,12 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // View.NO_ID lets the inflated view keep the id from its own layout instead of
             // taking one from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                // 8 is GONE. An inflation that yields nothing hides the stub.
-                viewStub.setVisibility(8);
+                // An inflation that yields nothing hides the stub.
+                viewStub.setVisibility(View.GONE);
             }
         }
         // Buttons are only looked up when not yet cached. setPlayPauseVisible uses the same lazy
@@ -373,7 +377,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            metadataHtml = bundle.getString("LastBad7Html");
+            lastFailedStreamUrl = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A fetch that was running when the state was saved counts as pending track info,
             // which changes the load delay below.
@@ -422,17 +426,17 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                 // The storage key and playlistId must agree with expandPlaylist, so both paths
                 // give the playlist the same identity.
                 playlistBuilder.storageKey = "Audioplayer_1602430908_b108b3cd20/playlist_0";
-                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.withResources(this,
+                playlistBuilder.withResources(this,
                         R.array.Audioplayer_1602430908_b108b3cd20_track_files,
                         R.array.Audioplayer_1602430908_b108b3cd20_track_titles,
                         R.array.Audioplayer_1602430908_b108b3cd20_track_descriptions,
                         R.array.Audioplayer_1602430908_b108b3cd20_track_types);
-                playlistBuilder2.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                playlistBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 // Shuffle and repeat come from the saved preferences, not from the resources.
-                playlistBuilder2.shuffleMode = getEffectiveShuffleMode();
-                playlistBuilder2.repeatMode = getEffectiveRepeatMode();
-                playlistBuilder2.playlistId = getClass().getName();
-                playlist = playlistBuilder2.build();
+                playlistBuilder.shuffleMode = getEffectiveShuffleMode();
+                playlistBuilder.repeatMode = getEffectiveRepeatMode();
+                playlistBuilder.playlistId = getClass().getName();
+                playlist = playlistBuilder.build();
                 refreshPlaylistAdapter();
             }
         } else {
@@ -448,12 +452,10 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                 startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        // "window" is Context.WINDOW_SERVICE.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -551,10 +553,10 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
             serviceBinding = true;
             Intent intent = new Intent("com.bradavik.bbts.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bradavik.bbts.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running.
-            bindService(intent, serviceConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver field is non-null exactly while that receiver is registered. onStop nulls
         // it after unregistering.
         if (audioServiceReceiver == null) {
@@ -720,12 +722,12 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
         if (pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", metadataHtml);
+        bundle.putString("LastBad7Html", lastFailedStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View viewById = trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                trackInfoScrollY = viewById.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -840,7 +842,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
             playlist.setCurrentIndex(currentIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(currentIndex) : null) != null
+        if ((playlistAdapter != null ? playlistAdapter.getItem(currentIndex) : null) != null
                 && audioService != null) {
             // The service gets the playlist before the start request, so TRACK_INDEX refers to
             // this list.
@@ -857,7 +859,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
             // controls, so that step is skipped here.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerControls();
@@ -865,11 +867,11 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE, separate from the
+     * This file holds REPEAT_MODE and PLAYLIST_MODE, separate from the
      * activity's own preferences used for the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.bradavik.bbts.AudioActivity", 0);
+        return getSharedPreferences("com.bradavik.bbts.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -994,7 +996,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
      * Uses getPreferences, a file private to this activity, not getPrefs.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1010,7 +1012,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1037,10 +1039,9 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
         if (shareOptionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1065,21 +1066,21 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                MenuItem item2 = subMenu.findItem(getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                MenuItem shuffleChoice = shuffleSubMenu.findItem(getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1092,9 +1093,9 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                     default:
                         break;
                 }
-                MenuItem item4 = subMenu2.findItem(id);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                MenuItem repeatChoice = repeatSubMenu.findItem(id);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -1102,102 +1103,101 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
     }
 
     /**
-     * b true means the item was handled here. Otherwise the item also goes to the superclass.
+     * handled is true when the item was handled here. Otherwise the item also goes to the superclass.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                b = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             // Repeat choices are only honoured when there is a playlist. Without one, the item
             // falls through to the superclass.
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             case R.id.share: {
                 // Share text prefers the service's current track: its title, unless it is the no
                 // track text, followed by its URL. Without a service track, the playlist's current
                 // item is used.
-                String s = "";
+                String text = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, trackTitle);
+                        text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        s = s + currentItem.url;
+                        text = text + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = buildShareText(playlist.getCurrentItem());
+                    text = buildShareText(playlist.getCurrentItem());
                 }
                 // An empty text falls back to listening_to filled with the theme color's name.
-                String s3 = s.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.colorName(this, themeColor)) : s;
+                String shareText = text.length() == 0
+                        ? getString(R.string.listening_to, ThemeColors.colorName(this, themeColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s3);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
-            // Shuffle choices leave b false, so after switching the mode the superclass also
+            // Shuffle choices leave handled false, so after switching the mode the superclass also
             // receives the item.
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             default:
-                b = false;
+                handled = false;
                 break;
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -1214,27 +1214,27 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
      * rows get no menu.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu contextMenu, int n) {
-        if (playlist != null && playlist.isValidIndex(n)) {
-            AudioItem itemAt = playlist.itemAt(n);
+    public final void onRowContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem itemAt = playlist.itemAt(position);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone entries only appear on devices with telephony.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1294,10 +1294,10 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1329,29 +1329,29 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.bradavik.bbts.extra.TITLE", title);
                                 }
-                                Intent fileIntent = Audioplayer_1602430908_b108b3cd20_PlaylistManager.createLoadIntent(this,
+                                Intent loadIntent = Audioplayer_1602430908_b108b3cd20_PlaylistManager.createLoadIntent(this,
                                         "Audioplayer_1602430908_b108b3cd20_playlist.json");
                                 playIntent.putExtra("com.bradavik.bbts.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, UniqueIds.next(), fileIntent, 0));
-                                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                if (service != null) {
+                                        PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                if (playPendingIntent != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // request goes out as a DOWNLOAD intent carrying the play
                                     // PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.enqueueDownload(itemAt.url, false, true, service);
+                                        audioCacheService.enqueueDownload(itemAt.url, false, true, playPendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.bradavik.bbts.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.bradavik.bbts.extra.FROM_URI", itemAt.url);
                                         downloadIntent.putExtra("com.bradavik.bbts.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.bradavik.bbts.extra.AUTOPLAY_INTENT", service);
+                                        downloadIntent.putExtra("com.bradavik.bbts.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(downloadIntent);
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1474,15 +1474,14 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
 
     /**
      * Second step of setting a sound. The type doubles as the permission request code, so
-     * onRequestPermissionsResult knows which type to apply. A checkSelfPermission result of 0 is
-     * PERMISSION_GRANTED.
+     * onRequestPermissionsResult knows which type to apply.
      */
     private void requestStoragePermissionAndSet(int pendingSoundType, int pendingTrackNum) {
         this.pendingSoundType = pendingSoundType;
         this.pendingTrackNum = pendingTrackNum;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale should be shown, a dialog comes first. Its positive
-            // button (-1) requests the permission. The negative button (-2), any other button, or
+            // button requests the permission. The negative button, any other button, or
             // cancelling clears the pending values.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1490,11 +1489,11 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audioplayer_1602430908_b108b3cd20.this.pendingSoundType = -1;
                                 Audioplayer_1602430908_b108b3cd20.this.pendingTrackNum = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1602430908_b108b3cd20.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Audioplayer_1602430908_b108b3cd20.this.pendingSoundType);
@@ -1540,7 +1539,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1585,11 +1584,11 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audioplayer_1602430908_b108b3cd20.this.pendingSoundType = -1;
                         Audioplayer_1602430908_b108b3cd20.this.pendingTrackNum = -1;
                         return;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the write settings page for this package. Request code 50 is
                         // matched in onActivityResult.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1617,7 +1616,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
      * versions need the runtime check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1637,17 +1636,17 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isMetadataChanged(audioItem.url);
+                    canLookUpStream(audioItem.url);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null value that differs from metadataHtml.
+     * True only for a non-null value that differs from lastFailedStreamUrl.
      */
-    private boolean isMetadataChanged(String html) {
-        return html != null && !html.equals(metadataHtml);
+    private boolean canLookUpStream(String url) {
+        return url != null && !url.equals(lastFailedStreamUrl);
     }
 
     /**
@@ -1661,7 +1660,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                 // The inflated view is kept in trackInfoView, so onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -1702,7 +1701,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
 
     /**
      * For dialog 2, each optional section (artist, album, year, shoutcast, description) is shown
-     * only when its text is non-empty; 0 is VISIBLE and 8 is GONE. For dialog 3, the matching
+     * only when its text is non-empty. For dialog 3, the matching
      * fetch for pendingTrackItem starts.
      */
     @Override
@@ -1724,24 +1723,24 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1749,24 +1748,24 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1774,24 +1773,24 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1799,24 +1798,24 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1824,14 +1823,14 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because before the first layout the ScrollView
@@ -1848,13 +1847,13 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1866,7 +1865,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.source.isStream()) {
-                    if (isMetadataChanged(item.url)) {
+                    if (canLookUpStream(item.url)) {
                         this.pendingTrackItem = item;
                         InfoTask.InfoTaskCallback streamCallback = new InfoTask.InfoTaskCallback() {
                             @Override
@@ -1915,7 +1914,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                                 public final void run() {
                                     removeDialog(3);
                                     if (item.url != null && item.url.length() > 0) {
-                                        Toast.makeText(Audioplayer_1602430908_b108b3cd20.this, item.url, 1).show();
+                                        Toast.makeText(Audioplayer_1602430908_b108b3cd20.this, item.url, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });
@@ -1959,10 +1958,9 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
     }
 
     private boolean hasTelephony() {
-        // "phone" is Context.TELEPHONY_SERVICE and 0 is PHONE_TYPE_NONE. A missing manager counts
-        // as telephony present.
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing manager counts as telephony present.
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1970,23 +1968,23 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
      * telephony for ringtones (type 1). Each failure shows its own toast. On success,
      * SetRingtoneService receives the item, the playlist folder and the type.
      */
-    private void setItemAsSound(int n, int type) {
+    private void setItemAsSound(int position, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem itemAt;
-                if (playlist.isValidIndex(n)) {
-                    itemAt = playlist.itemAt(n);
+                if (playlist.isValidIndex(position)) {
+                    itemAt = playlist.itemAt(position);
                 } else {
                     itemAt = null;
                 }
                 if (itemAt != null) {
                     if (itemAt.source.isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1996,28 +1994,28 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
      * Valid types are 1 ringtone, 2 notification sound and 4 alarm sound. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int n) {
-        if (n != 4) {
-            switch (n) {
+    private String getSoundTypeName(int type) {
+        if (type != 4) {
+            switch (type) {
                 case 1:
                     return getString(R.string.ringtone);
                 case 2:
                     return getString(R.string.notification_sound);
                 default:
-                    throw new IllegalArgumentException("Invalid type: " + n);
+                    throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
         return getString(R.string.alarm_sound);
@@ -2118,7 +2116,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -2134,7 +2132,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -2174,7 +2172,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
             return;
         }
@@ -2184,7 +2182,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2300,9 +2298,9 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -2310,10 +2308,10 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2370,13 +2368,12 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
     }
 
     /**
-     * One Toast is reused, so quick toggles replace its text instead of queueing toasts. 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is reused, so quick toggles replace its text instead of queueing toasts.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -2421,7 +2418,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
         // currentTimeView to have been found.
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2439,24 +2436,24 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
      */
     private void fillTrackInfo(AudioItem item, StreamStats stats) {
         if (stats != null && stats != StreamStats.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (stats.getDescription().length() > 0) {
-                trackInfoTitle = item.title + property + property + stats.getDescription();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
                     .append(getString(stats.online != 0
                     ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
+                    : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(property)
+                    stats.currentListeners, stats.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(stats.peakListeners))).append(property)
+                    stats.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(stats.maxListeners))).append(property)
+                    stats.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(stats.bitrate))).toString();
+                    stats.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2492,7 +2489,7 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // When the service's playlist is not this screen's and does not match the new
                     // one, it is left untouched and the service keeps it.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2647,9 +2644,9 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                     .equals(action)) {
                 // Only ERROR_EXPANDING stops the spinner, and saving and loading errors are
                 // ignored. PlaylistStatus.valueOf throws for an unknown name.
-                String stringExtra = intent.getStringExtra("com.bradavik.bbts.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                String statusString = intent.getStringExtra("com.bradavik.bbts.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_SAVING:
                             return;
@@ -2686,12 +2683,12 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
                 return;
             }
             if ("com.bradavik.bbts.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.bradavik.bbts.extra.STATE");
+                String stateString = intent.getStringExtra("com.bradavik.bbts.extra.STATE");
                 intent.getIntExtra("com.bradavik.bbts.extra.PLAYER_TYPE", 0);
                 // Preparing shows pause and zeroes the progress. Stopped resets progress and
                 // clears a real title. Playing reruns refreshPlayerControls, which restarts the
                 // progress loop. Paused starts the blink.
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.State.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getTrackTitle());
@@ -2732,25 +2729,25 @@ public class Audioplayer_1602430908_b108b3cd20 extends AndromoActivity implement
             }
             if ("com.bradavik.bbts.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.bradavik.bbts.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTimeText(TimeFormat.format(intExtra));
+                    int seekPosition = intent.getIntExtra("com.bradavik.bbts.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
                 return;
             }
             if ("com.bradavik.bbts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.bradavik.bbts.extra.NOW_PLAYING_TEXT");
-                if (s != null && s.length() != 0) {
+                String newText = intent.getStringExtra("com.bradavik.bbts.extra.NOW_PLAYING_TEXT");
+                if (newText != null && newText.length() != 0) {
                     // A stopped service with a real title clears the text. An empty or missing
                     // text shows the no track string.
                     if (audioService != null && audioService.getState() == AudioService.State.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s = "";
+                        newText = "";
                     }
                 } else {
-                    s = getString(R.string.no_track);
+                    newText = getString(R.string.no_track);
                 }
-                setTrackTitle(s);
+                setTrackTitle(newText);
                 return;
             }
             if (!"com.bradavik.bbts.broadcast.TRACK_CHANGED".equals(action)
