@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,9 +71,9 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       final String action = intent.getAction();
 
       if ("com.bradavik.bbts.Audioplayer_1602431450_dde6723f19.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        // isService is computed before the playlist is replaced, so it compares the service's list
+        // wasCurrent is computed before the playlist is replaced, so it compares the service's list
         // with the playlist shown until now. A service with no playlist at all also counts.
-        final boolean isService = (audioService != null
+        final boolean wasCurrent = (audioService != null
         &&  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
         // The modes are read before the assignment below. With no saved preference they fall back
@@ -105,7 +107,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
           // The service is handed the new playlist, with start position 0, only when it had none
           // or was on the old one. A service on some other playlist keeps it.
-          if (isService)  {
+          if (wasCurrent)  {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
           }
@@ -127,7 +129,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
         expandPlaylist();
 
       } else if ("com.bradavik.bbts.Audioplayer_1602431450_dde6723f19.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        final boolean isService = (audioService != null
+        final boolean wasCurrent = (audioService != null
         &&  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
         final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -146,7 +148,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
 
-          if (isService)  {
+          if (wasCurrent)  {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
           }
@@ -224,7 +226,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
             setCurrentTime("0:00");
             setPlayButtonsVisible(false);
-            startBlink();
+            stopBlinking();
 
             // An existing title is cleared, but the no_track label is left in place.
             if (statusText != null
@@ -240,7 +242,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
             }
 
             setPlayButtonsVisible(true);
-            startBlink();
+            stopBlinking();
 
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -252,12 +254,12 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           case Playing:
             refreshPlaybackUi();
             setPlayButtonsVisible(true);
-            startBlink();
+            stopBlinking();
 
             break;
 
           // Paused brings back the play button and makes the time blink. The other states stop the
-          // blink through startBlink.
+          // blink through stopBlinking.
           case Paused:
             setPlayButtonsVisible(false);
             if (blinkHelper != null) {
@@ -331,7 +333,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
   boolean showingTrackInfo;
   AudioItem pendingItem;
   InfoTask metadataTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedStreamUrl;
   private Playlist playlist;
 
   private AdHelper nowPlayingRef;
@@ -485,7 +487,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
     if (savedInstanceState != null) {
       trackInfoPending = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
       showingTrackInfo = trackInfoPending;
-      lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+      lastFailedStreamUrl = savedInstanceState.getString(KEY_LAST_FAILED_STREAM_URL);
 
       pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
       // A saved pendingItem means a fetch was interrupted by recreation. It gets the same zero max
@@ -897,7 +899,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       bundle.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
     }
 
-    bundle.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
+    bundle.putString(KEY_LAST_FAILED_STREAM_URL, lastFailedStreamUrl);
     bundle.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
     // The scroll offset is refreshed only while the dialog is open. Otherwise the last stored
@@ -994,11 +996,11 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
     if (playlist == null || audioService == null) {
       // Auto play happens once the service is connected
     } else if (autoPlayIndex >= 0) {
-      final boolean isService = playlist.matches(audioService.getPlaylist());
+      final boolean matches = playlist.matches(audioService.getPlaylist());
 
       // Auto play does not interrupt playback. It starts only when the service is stopped, or
       // paused on a different playlist.
-      if (audioService.isStopped() || (audioService.isPaused() && !isService)) {
+      if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
         playTrack(autoPlayIndex);
       }
 
@@ -1007,9 +1009,9 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       autoPlayPending = false;
     } else if (autoPlayPending) {
       // Auto play the first track
-      final boolean isService = playlist.matches(audioService.getPlaylist());
+      final boolean matches = playlist.matches(audioService.getPlaylist());
 
-      if (audioService.isStopped() || (audioService.isPaused() && !isService)) {
+      if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
         playTrack(0);
       }
 
@@ -1106,7 +1108,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
     = (PlaylistAdapter)recyclerView.getAdapter();
 
     final AudioItem metadataItem
-    = recyclerAdapter != null ? (AudioItem)recyclerAdapter.getItem(index) : null;
+    = recyclerAdapter != null ? recyclerAdapter.getItem(index) : null;
 
     // Without an adapter item or a connected service, nothing is started.
     if (metadataItem == null || audioService == null) {
@@ -1189,19 +1191,19 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       }
     }
 
-    Playlist list = null;
+    Playlist servicePlaylist = null;
 
     if (audioService != null) {
-      list = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
 
-    if (list != null) {
-      list.shuffleMode = shuffleMode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
 
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-      &&  (playlist == null || !list.containsTracks(playlist))) {
+      &&  (playlist == null || !servicePlaylist.containsTracks(playlist))) {
 
-        list.shuffle();
+        servicePlaylist.shuffle();
       }
     }
 
@@ -1300,9 +1302,9 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
   }
 
   private void restoreListPosition() {
-    // getPreferences(0) is this activity's own private file, separate from preferences(). A
+    // getPreferences is this activity's own private file, separate from preferences(). A
     // missing index scrolls to row 0.
-    final SharedPreferences sp = getPreferences(0);
+    final SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 
     if (sp != null) {
       int index = sp.getInt("listIndex", 0);
@@ -1325,7 +1327,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
         firstItem = 0;
       }
 
-      final SharedPreferences sp = getPreferences(0);
+      final SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 
       if (sp != null) {
         final SharedPreferences.Editor editor = sp.edit();
@@ -1677,22 +1679,22 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           final AudioItem audioItem = playlist.itemAt(requestedPosition);
 
           if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream()) {
-            final Playlist list = playlist;
+            final Playlist currentPlaylist = playlist;
             final String title = audioItem.title;
 
             // Each PendingIntent gets its own request code from UniqueIds.next(). The platform
             // matches pending intents by request code plus intent, so the play and load intents
             // are not merged.
-            int seed = UniqueIds.next();
+            int requestCode = UniqueIds.next();
             intent = new Intent("com.bradavik.bbts.audio.action.PLAY",
                                         null, this, AudioService.class);
 
             intent.putExtra("com.bradavik.bbts.extra.TRACK_INDEX", requestedPosition);
             intent.putExtra("com.bradavik.bbts.extra.PLAYER_TYPE", 0);
 
-            if (list != null) {
+            if (currentPlaylist != null) {
               intent.putExtra("com.bradavik.bbts.extra.PLAYLIST_ID",
-                                    list.playlistId);
+                                    currentPlaylist.playlistId);
             }
 
             intent.putExtra("com.bradavik.bbts.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1712,17 +1714,17 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
                                                                 UniqueIds.next(),
                                                                 loadIntent, 0));
 
-            PendingIntent alarm = PendingIntent.getService
-                                                       (this, seed, intent, 0);
+            PendingIntent playPendingIntent = PendingIntent.getService
+                                                       (this, requestCode, intent, 0);
 
-            if (alarm != null) {
+            if (playPendingIntent != null) {
               // A bound cache service queues the download directly. Otherwise the DOWNLOAD action
               // is sent with the play PendingIntent as AUTOPLAY_INTENT.
               if (audioCacheService != null) {
                 audioCacheService.enqueueDownload(audioItem.url,
                                                       false,
                                                       true,
-                                                      alarm);
+                                                      playPendingIntent);
               } else {
                 intent = new Intent
                                       ("com.bradavik.bbts.AudioCache.action.DOWNLOAD",
@@ -1734,7 +1736,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
                 intent.putExtra("com.bradavik.bbts.extra.AUTOPLAY",
                                       true);
                 intent.putExtra("com.bradavik.bbts.extra.AUTOPLAY_INTENT",
-                                      alarm);
+                                      playPendingIntent);
 
                 startService(intent);
               }
@@ -1843,7 +1845,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
       case GROUP_DELETE_SESSION:
         if (audioService != null && playlist != null) {
-          boolean resetCurrentTrack = false;
+          boolean listChanged = false;
 
           // For the current track, playback seeks to 0 before the cached size is reset. Other rows
           // are reset only through a bound cache service.
@@ -1858,15 +1860,15 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
               audioCacheService.setSize(playlist.urlAt(requestedPosition), 0);
             }
 
-            resetCurrentTrack = true;
+            listChanged = true;
           } else {
             if (audioCacheService != null) {
               audioCacheService.setSize(playlist.urlAt(requestedPosition), 0);
-              resetCurrentTrack = true;
+              listChanged = true;
             }
           }
 
-          if (resetCurrentTrack) {
+          if (listChanged) {
 
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
@@ -2006,7 +2008,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
                                  final DialogInterface.OnClickListener clickListener,
                                  final DialogInterface.OnCancelListener cancelListener) {
 
-    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
     builder.setMessage(message)
            .setPositiveButton(android.R.string.ok, clickListener)
@@ -2122,7 +2124,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
    * recreated activity does not start another fetch. All view work is posted to the activity's
    * handler.
    */
-  void fetchTrackMetadata(final AudioItem item, final StreamStats stats) {
+  void loadTrackInfo(final AudioItem item, final StreamStats stats) {
     metadataTask = null;
     pendingItem = null;
 
@@ -2186,18 +2188,18 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           showingTrackInfo = true;
 
           showDialog(DIALOG_TRACK_INFO);
-          isNewNowPlayingText(item.url);
+          canLookUpStream(item.url);
         }
       });
     }
   }
 
   /**
-   * True only for a non-null URI that differs from lastBadHtml. A live stream whose URI matches it
-   * skips the network fetch.
+   * True only for a non-null URI that differs from lastFailedStreamUrl. A live stream whose URI
+   * matches it skips the network fetch.
    */
-  private boolean isNewNowPlayingText(String uri) {
-    return (uri != null && !uri.equals(lastBadHtml));
+  private boolean canLookUpStream(String uri) {
+    return (uri != null && !uri.equals(lastFailedStreamUrl));
   }
 
   @Override
@@ -2237,7 +2239,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
         // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        dialog = new AlertDialog.Builder(this)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok,
                    new DialogInterface.OnClickListener() {
@@ -2453,13 +2455,11 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 
           if (scrollView != null) {
-            final ScrollView scrollitView = scrollView;
-
             // Restore the scroll position once the view is laid out
-            scrollitView.post(new Runnable() {
+            scrollView.post(new Runnable() {
               @Override
               public void run() {
-                scrollitView.scrollTo(0, trackInfoScrollY);
+                scrollView.scrollTo(0, trackInfoScrollY);
               }
             });
           }
@@ -2481,16 +2481,16 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       if (pendingItem != null) {
         final AudioItem audioItem = pendingItem;
 
-        // Live streams are fetched only when isNewNowPlayingText allows it. Otherwise empty stats
+        // Live streams are fetched only when canLookUpStream allows it. Otherwise empty stats
         // show the title and description at once.
         if (audioItem.source.isStream()) {
-          if (isNewNowPlayingText(audioItem.url)) {
+          if (canLookUpStream(audioItem.url)) {
 
             pendingItem = audioItem;  // make available while getting track info
             InfoTask.InfoTaskCallback fetchObserver = new InfoTask.InfoTaskCallback() {
               @Override
               public void onInfoLoaded(StreamStats stats) {
-                fetchTrackMetadata(audioItem, stats);
+                loadTrackInfo(audioItem, stats);
               }
             };
 
@@ -2501,7 +2501,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           }
 
           else {
-            fetchTrackMetadata(audioItem, StreamStats.empty());
+            loadTrackInfo(audioItem, StreamStats.empty());
           }
         } else { // local or remote audio file
           pendingItem = audioItem;  // make available while getting track info
@@ -2509,7 +2509,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           InfoTask.InfoTaskCallback fetchObserver = new InfoTask.InfoTaskCallback() {
             @Override
             public void onInfoLoaded(StreamStats stats) {
-              fetchTrackMetadata(audioItem, stats);
+              loadTrackInfo(audioItem, stats);
             }
           };
 
@@ -2869,7 +2869,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
    */
   private void updateRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       // wait for menu to be created and try again
@@ -2879,7 +2879,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     // Also drops any deferred spinner start.
@@ -2926,9 +2926,9 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
           }
 
           if (audioService.isPlaying()) {
-            // Starts the progress updater, which reposts itself every propUpdate ms only while the
-            // service plays.
-            seekBar.postDelayed(progressUpdater, propUpdate);
+            // Starts the progress updater, which reposts itself every PROGRESS_UPDATE_MS only while
+            // the service plays.
+            seekBar.postDelayed(progressUpdater, PROGRESS_UPDATE_MS);
           }
         } else {
           seekBar.setProgress(0);
@@ -2970,7 +2970,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startBlink();
+        stopBlinking();
 
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
@@ -3005,11 +3005,11 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
   }
 
   /**
-   * Exactly one of play and pause shows. Pause shows only when serviceOn is true and the service
-   * is playing this playlist.
+   * Exactly one of play and pause shows. Pause shows only when servicePlaying is true and the
+   * service is playing this playlist.
    */
-  private void setPlayButtonsVisible(boolean serviceOn) {
-    boolean isPlaying = serviceOn && isPlayingCurrentPlaylist();
+  private void setPlayButtonsVisible(boolean servicePlaying) {
+    boolean isPlaying = servicePlaying && isPlayingCurrentPlaylist();
 
     if (playButton == null) {
       playButton = (ImageButton)findViewById(R.id.play);
@@ -3148,7 +3148,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
   }
 
   // Stops the blinking of the current time and leaves it visible.
-  private void startBlink() {
+  private void stopBlinking() {
     // Does nothing until the current-time view has been looked up.
     if (blinkHelper == null) {
       return;
@@ -3179,8 +3179,8 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
   });
 
   /**
-   * Reposts itself every propUpdate ms while the service plays. It stops once playback stops or
-   * the service is gone.
+   * Reposts itself every PROGRESS_UPDATE_MS while the service plays. It stops once playback stops
+   * or the service is gone.
    */
   private Runnable progressUpdater = new Runnable() {
     @Override
@@ -3204,7 +3204,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
         }
 
         if (audioService.isPlaying()) {
-          seekBar.postDelayed(progressUpdater, propUpdate);
+          seekBar.postDelayed(progressUpdater, PROGRESS_UPDATE_MS);
         }
 
       }
@@ -3253,16 +3253,16 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
       }
 
       if (playlist != null && audioService != null) {
-        Playlist list = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
 
         // A non-empty service list with the same identity replaces this activity's playlist, so
         // the shown index and state match playback. A missing or empty list receives this playlist
         // instead.
-        if (list != null && list.size() != 0) {
-          if (playlist.matches(list)) {
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
+          if (playlist.matches(servicePlaylist)) {
             // Switch to current service playlist
 
-            playlist = list;
+            playlist = servicePlaylist;
 
             audioService.trackIndex = 0;
             audioService.reset(false);
@@ -3271,7 +3271,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
             = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (recyclerAdapter != null) {
-              recyclerAdapter.setPlaylist(list);
+              recyclerAdapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
@@ -3350,7 +3350,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
         final boolean verifyFileLocations
               = CacheSettings.isEnabled();
 
-        final boolean reliableAutoDownload
+        final boolean autoDownload
               = CacheSettings.isAutoDownload();
 
         if (activity.audioService != null) {
@@ -3434,7 +3434,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
                                                       .state;
 
               // Start downloading tracks in automatic download queue
-              if (reliableAutoDownload
+              if (autoDownload
               &&  cacheState == CacheItem.State.QUEUED) {
                 // Queued items start downloading only with auto download on, and only if they are
                 // downloadable and not live.
@@ -3560,7 +3560,7 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
   private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
   private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
   private static final String KEY_STATUS_TEXT = "StatusText";
-  private static final String KEY_LAST_BAD_7_HTML = "LastBad7Html";
+  private static final String KEY_LAST_FAILED_STREAM_URL = "LastBad7Html";
   private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
   private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
   private static final String KEY_START_PROGRESS_WHEN_ACTION_READY
@@ -3636,5 +3636,5 @@ public class Audioplayer_1602431450_dde6723f19 extends AndromoActivity implement
   /**
    * Progress refresh delay in ms. 1000 updates the seek bar once a second.
    */
-  private static final int propUpdate = 1000;
+  private static final int PROGRESS_UPDATE_MS = 1000;
 }

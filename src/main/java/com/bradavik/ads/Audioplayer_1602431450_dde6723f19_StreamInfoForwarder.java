@@ -1,7 +1,7 @@
 package com.bradavik.ads;
 
 			/**
-			 * Forwards a finished lookup for the item to fetchTrackMetadata on the owning player.
+			 * Forwards a finished lookup for the item to loadTrackInfo on the owning player.
 			 */
 			final class Audioplayer_1602431450_dde6723f19_StreamInfoForwarder implements InfoTask.InfoTaskCallback {
 				final AudioItem item;
@@ -14,7 +14,7 @@ package com.bradavik.ads;
 
 				@Override
 				public final void onInfoLoaded(StreamStats result) {
-					player.fetchTrackMetadata(item, result);
+					player.loadTrackInfo(item, result);
 				}
 				
 				@Override
@@ -23,7 +23,7 @@ package com.bradavik.ads;
 					switch (messageId) {
 					case -3:
 					case -1:
-						player.lastBadHtml = message;
+						player.lastFailedStreamUrl = message;
 						break;
 					}
 				}
