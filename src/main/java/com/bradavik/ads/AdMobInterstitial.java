@@ -34,8 +34,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
      */
     @Override
     protected final boolean isEnabled() {
-        boolean enabled = AdNetworkSwitch.getInstance().isEnabled("admob");
-        return enabled;
+        return AdNetworkSwitch.getInstance().isEnabled("admob");
     }
 
     @Override

@@ -41,7 +41,6 @@ public class AudioCacheService extends Service implements AdHelper {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -347,7 +346,7 @@ public class AudioCacheService extends Service implements AdHelper {
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap foundMap = findMap(filename);
         if (foundMap == null) {
-            cacheMap = new AudioCacheMap(1024, mapCallback);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), mapCallback);
             cacheMap.listener = cacheStatusListener;
             registerMap(filename, cacheMap);
             startLoader(filename);
@@ -540,12 +539,12 @@ public class AudioCacheService extends Service implements AdHelper {
                             }
                         }
 
-                        boolean updateProgress = true;
+                        boolean lowerForegroundCount = true;
 
                         // Only downloads this instance counted may lower foregroundCount. That
                         // means downloads for the current list, or ones found in activeDownloads.
                         if (!isForCurrentList && !isActiveDownload((uri))) {
-                            updateProgress = false;
+                            lowerForegroundCount = false;
                         }
 
                         if (activeDownloads != null) {
@@ -557,7 +556,7 @@ public class AudioCacheService extends Service implements AdHelper {
 
                         broadcastDownloaded(uri, path);
 
-                        if (updateProgress) {
+                        if (lowerForegroundCount) {
                             foregroundCount -= 1;
                             if (foregroundCount <= 0) {
                                 foregroundCount = 0;
@@ -960,8 +959,7 @@ public class AudioCacheService extends Service implements AdHelper {
     @Override
     public IBinder onBind(Intent intent) {
         // LocalBinder hands this instance to clients in the same process.
-        IBinder result = new LocalBinder<>(this);
-        return result;
+        return new LocalBinder<>(this);
     }
 
 
@@ -1026,7 +1024,7 @@ public class AudioCacheService extends Service implements AdHelper {
 
         // Notification channels exist only from API 26. Low importance keeps progress updates
         // silent, and secret visibility keeps the notification off the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -1043,7 +1041,7 @@ public class AudioCacheService extends Service implements AdHelper {
         // Starts with an empty map that has no file name. changeCurrentFile merges it into the
         // first file chosen.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(1024, mapCallback);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), mapCallback);
         }
 
         cacheMap.listener = cacheStatusListener;

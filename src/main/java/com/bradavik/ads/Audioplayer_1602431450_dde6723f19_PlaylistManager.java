@@ -20,11 +20,8 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
         extends IntentService
 {
 
-    /**
-     * Must return the same string as _ActionPrefix.
-     */
     public static String getActionPrefix() {
-        return "com.bradavik.bbts.Audioplayer_1602431450_dde6723f19.PlaylistManager.";
+        return _ActionPrefix;
     }
 
 
@@ -144,7 +141,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
                 // valid resource id.
                 final int files_resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titles_resId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int div_resId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int descriptions_resId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int track_types_resId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check. savePlaylist then rejects it with
@@ -174,7 +171,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
                         else {
                             final String[] files = res.getStringArray(files_resId);
                             final String[] titles = res.getStringArray(titles_resId);
-                            final String[] divisions = res.getStringArray(div_resId);
+                            final String[] descriptions = res.getStringArray(descriptions_resId);
                             final String[] track_types = res.getStringArray(track_types_resId);
 
                             final Playlist.PlaylistExpander expander = builder;
@@ -183,7 +180,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
                             expander.category = _playlist.category;
                             expander.artworkUrl = _playlist.artworkUrl;
                             playlist = expander
-                                    .withSources(files, titles, divisions, track_types)
+                                    .withSources(files, titles, descriptions, track_types)
                                     .build();
                             break;
                         }
@@ -246,8 +243,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
             if (store.isCancelled() || store.hasFailed()) {
                 return null;
             }
-            final long filetime = store.fileTimestamp;
-            final long age = now - filetime;
+            final long age = now - store.fileTimestamp;
             // Example with max_age of 24 h: a file stamped 25 h ago is stale. A timestamp in the
             // future gives a negative age and is also stale.
             if (max_age > 0 && (age < 0 || age > max_age)) {
@@ -306,8 +302,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
     }
 
     private void writeStatusPref(String key, PlaylistStatus _status) {
-        final int PRIVATE_MODE = 0; // Context.MODE_PRIVATE
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, PRIVATE_MODE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -325,8 +320,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
      */
     static PlaylistStatus readStatus(ContextWrapper con) {
         PlaylistStatus _status = PlaylistStatus.UNKNOWN;
-        final int PRIVATE_MODE = 0; // Context.MODE_PRIVATE
-        SharedPreferences prefs = con.getSharedPreferences(PREFS_NAME, PRIVATE_MODE);
+        SharedPreferences prefs = con.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null) {
             return _status;
         }
@@ -339,8 +333,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
     }
 
     static boolean isExpanding(ContextWrapper con) {
-        PlaylistStatus _status = readStatus(con);
-        return _status == PlaylistStatus.EXPANDING;
+        return readStatus(con) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper con) {

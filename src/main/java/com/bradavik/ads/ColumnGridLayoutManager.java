@@ -23,8 +23,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout() {
             final View content = view;
-            int sdk_version = Build.VERSION.SDK_INT;
-            if (sdk_version < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
@@ -52,7 +51,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
     /**
      * Save span count so that it can be recalculated later.
-     * @param _spanCount desired span cound by user.
+     * @param _spanCount desired span count by user.
      */
     @Override
     public void setSpanCount(final int _spanCount)
@@ -75,9 +74,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     }
 
     @Override
-    public void onDetachedFromWindow(final RecyclerView recyler, final RecyclerView.Recycler _recycler)
+    public void onDetachedFromWindow(final RecyclerView recyclerView, final RecyclerView.Recycler _recycler)
     {
-        super.onDetachedFromWindow(recyler, _recycler);
+        super.onDetachedFromWindow(recyclerView, _recycler);
         // With no view, computeSpanCount returns its argument unchanged.
         recyclerRef = new WeakReference<>(null);
     }
@@ -97,8 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         // Width is 0 before the first layout pass. The span is recomputed once layout finishes,
         // and the requested count is used meanwhile.
         if (recycler.getWidth() == 0) {
-            final ViewTreeObserver observer = recycler.getViewTreeObserver();
-            observer.addOnGlobalLayoutListener(new SpanRefresher(recycler));
+            recycler.getViewTreeObserver().addOnGlobalLayoutListener(new SpanRefresher(recycler));
             return desiredColumnSpanCount;
         }
 
@@ -109,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             final int windowContentRecommendedWidth = ScreenUtils.getRecommendedWidth(viewContext);
             // desiredColumnSpanCount must be positive. Example: recommended 900, desired 3, so
             // each column is 300.
-            final int divisorInitial = windowContentRecommendedWidth / desiredColumnSpanCount; // recommended width of a single column
+            final int recommendedColumnWidth = windowContentRecommendedWidth / desiredColumnSpanCount;
             int spanFit = desiredColumnSpanCount;
             int delta = Integer.MAX_VALUE;
             int deltaBest = delta;
@@ -117,8 +115,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // 240 (delta 60), which stops the loop, so the result is 4. At most 9 spans are tried,
             // never fewer than requested. Equal deltas keep the smaller span.
             for (int spanNew = desiredColumnSpanCount, spanMax = desiredColumnSpanCount + 9; spanNew < spanMax; ++spanNew) {
-                int dividend = windowContentWidth / spanNew;
-                delta = Math.abs(dividend - divisorInitial);
+                int columnWidth = windowContentWidth / spanNew;
+                delta = Math.abs(columnWidth - recommendedColumnWidth);
                 if (delta < deltaBest) {
                     spanFit = spanNew;
                     deltaBest = delta;
@@ -132,7 +130,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         }
 
-        recycler.getWidth();
         return desiredColumnSpanCount;
     }
 
