@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The download cache (P3) through AudioCacheService as the screens and its intents reach it.
+ * The download cache through AudioCacheService as the screens and its intents reach it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Set as ringtone, notification sound or alarm sound (S8, P4) from a row's context menu.
+ * Set as ringtone, notification sound or alarm sound from a row's context menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetSoundTest {

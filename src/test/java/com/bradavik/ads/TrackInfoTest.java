@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Track info (S7, S9): long-press a row, "Track info", the progress dialog, then the info dialog.
+ * Track info: long-press a row, "Track info", the progress dialog, then the info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
