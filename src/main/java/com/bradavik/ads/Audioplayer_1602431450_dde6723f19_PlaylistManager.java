@@ -87,7 +87,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
                 final long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -97,7 +97,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
                 // CANCELLED_LOADING even if a playlist was read.
                 if (cancelled || (store != null && store.isCancelled()) || (builder != null && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -133,7 +133,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
                 final Playlist _playlist = currentPlaylist;
                 if (_playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlist_id = _playlist.playlistId;
@@ -153,7 +153,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
                 for (; ; ) {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist_id);
+                        broadcastError(null, playlist_id);
                         return;
                     }
                     if (_playlist == null) {
@@ -191,13 +191,13 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
                 // priority over a result that may have been produced.
                 if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist_id);
+                    broadcastError(null, playlist_id);
                     return;
                 }
 
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlist_id);
+                    broadcastError(null, playlist_id);
                     return;
                 }
                 else {
@@ -271,7 +271,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
     private void savePlaylist(final Playlist _playlist, final String filename) {
         if (_playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -288,7 +288,7 @@ public class Audioplayer_1602431450_dde6723f19_PlaylistManager
         catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
     }
